@@ -104,7 +104,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    (new android.support.v7.app.c.a(Custompage_1602201535_11c2a7a2a1.this)).b(s).a(cl).b(cl).a(c).b().show();
+                    (new android.support.v7.app.AlertDialog.Builder(Custompage_1602201535_11c2a7a2a1.this)).setMessage(s).setPositiveButton(android.R.string.ok, cl).setNegativeButton(android.R.string.cancel, cl).setOnCancelListener(c).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Custompage_1602201535_11c2a7a2a1.this, locationPermissions, 1);
@@ -147,9 +147,9 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
                 // The dialog is skipped while paused or finishing, and the blank page stays.
                 if (resumed && !isFinishing())
                 {
-                    android.support.v7.app.c.a a1 = new android.support.v7.app.c.a(Custompage_1602201535_11c2a7a2a1.this);
-                    a1.a("No Internet connection");
-                    a1.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder a1 = new android.support.v7.app.AlertDialog.Builder(Custompage_1602201535_11c2a7a2a1.this);
+                    a1.setTitle("No Internet connection");
+                    a1.setMessage("Please check your connection and try again.");
                     android.content.DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
 
                         public final void onClick(DialogInterface dialog, int which)
@@ -160,14 +160,14 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
                                 view.loadUrl(currentUrl);
                         }
                     };
-                    a1.a("Retry", cl);
-                    a1.b("Cancel", new DialogInterface.OnClickListener() {
+                    a1.setPositiveButton("Retry", cl);
+                    a1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which)
                         {
                             dialog.dismiss();
                         }
                     });
-                    a1.b().show();
+                    a1.create().show();
                 }
             }
         }
@@ -361,7 +361,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
             loading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank"))
@@ -481,7 +481,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
     }
 
     @Override
-    protected final String getDefaultTitle()
+    protected final String getActivityTitleKey()
     {
         return "Custom Page";
     }
@@ -493,21 +493,21 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowBanner()
+    protected final boolean hasNoPlaylistState()
     {
-        return activityConfig.shouldShow(Custompage_1602201535_11c2a7a2a1.this, "none");
+        return activityConfig.matches(Custompage_1602201535_11c2a7a2a1.this, "none");
     }
 
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void initAds()
+    public final void loadAds()
     {
-        super.initAds();
+        super.loadAds();
         AdsHelper.loadContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
     }
 
@@ -515,7 +515,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -551,7 +551,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
             } while (true);
             activityIndex = i;
         }
-        applyTitle(R.string.Custompage_1602201535_11c2a7a2a1_activity_title);
+        setActivityTitle(R.string.Custompage_1602201535_11c2a7a2a1_activity_title);
         // Must run before any getInstance() call in onPause, onResume or onPageFinished.
         CookieSyncManager.createInstance(this);
         webView = (WebView)findViewById(R.id.webView1);

@@ -9,6 +9,8 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.ixlerel.dev499794.app950031.ads.AdConfig;
+
 /**
  * An activity which hosts a dashboard. This class should be extended for activities with dashboards.
  */
@@ -46,7 +48,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
             ActionBar ab = getSupportActionBar();
             if (ab != null)
             {
-                ab.b(false);
+                ab.hide();
             }
         }
         else if (activityIndex == -1)
@@ -76,7 +78,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 
         if (showsAds())
         {
-            AdsHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdsHelper.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
         }
 
         // Runs whether or not this screen loads ads.
