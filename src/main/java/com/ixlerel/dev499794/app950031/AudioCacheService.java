@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private AudioCacheInterface.StatusListener cacheEventListener = new AudioCacheInterface.StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.CacheState state) {
+        public void onStatusChanged(String fileName, CacheItem.CacheStatus state) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ixlerel.dev499794.app950031.extra.STATUS", state.name());
             intent.putExtra("com.ixlerel.dev499794.app950031.extra.FILE", fileName);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(fileName, state);
@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev499794.app950031.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev499794.app950031.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -289,14 +289,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     @Override
-    public final void setItemProgressStatus(String fromUri, int flags, CacheItem.CacheState state) {
+    public final void setItemProgressStatus(String fromUri, int flags, CacheItem.CacheStatus state) {
         if (currentCache != null) {
             currentCache.setProgressAndStatus(fromUri, flags, state);
         }
     }
 
     @Override
-    public final void setItemStatus(String fromUri, CacheItem.CacheState state) {
+    public final void setItemStatus(String fromUri, CacheItem.CacheStatus state) {
         if (currentCache != null) {
             currentCache.setStatus(fromUri, state);
         }
@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev499794.app950031.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev499794.app950031.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // if item already exists in cache check whether its file is still there
             File file = new File(existingFile);
             if (file.exists()) {
-                currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
+                currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                 broadcastAlreadyInCache(fromUri, existingFile);
                 return true;
             }
@@ -343,7 +343,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
         // With no connection, false is returned and the item status is left untouched.
         if (NetworkUtils.isConnected()) {
-            currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
+            currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
             // create the cached directory if it does not exist
             File dir = new File(currentCache.getDirectory());
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev499794.app950031.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev499794.app950031.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.setAction("com.ixlerel.dev499794.app950031.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev499794.app950031.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -437,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev499794.app950031.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.ixlerel.dev499794.app950031.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -479,8 +479,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     public final void cancelDownload(String fromUri) {
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
-            CacheItem.CacheState state = currentCache.getStatus(fromUri);
-            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            CacheItem.CacheStatus state = currentCache.getStatus(fromUri);
+            if (state == CacheItem.CacheStatus.QUEUED || state == CacheItem.CacheStatus.DOWNLOADING) {
                 Intent cancelIntent = new Intent("com.ixlerel.dev499794.app950031.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 cancelIntent.putExtra("com.ixlerel.dev499794.app950031.extra.FROM_URI", fromUri);
                 cancelIntent.putExtra("com.ixlerel.dev499794.app950031.extra.TIMESTAMP", System.currentTimeMillis());
@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         public void onResult(boolean isSuccess) {
                             if (isSuccess) {
                                 currentCache.setDownloaded(fromUri, false);
-                                currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(fromUri, fileToDelete);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, fileToDelete));
@@ -520,7 +520,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     task.execute(fileToDelete);
                 } else {
                     currentCache.setDownloaded(fromUri, false);
-                    currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
+                    currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                 }
             }
             return true;
@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.setAction("com.ixlerel.dev499794.app950031.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev499794.app950031.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.setAction("com.ixlerel.dev499794.app950031.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev499794.app950031.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -583,6 +583,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.setContext(getApplicationContext());
+        AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getPath());
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only on Android O and later. The id "audio_cache" must match the one
@@ -753,7 +755,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (fromUri != null && fromUri.length() > 0 && (currentFile || currentCache.hasItem(fromUri))) {
                     String toPath = intent.getStringExtra("com.ixlerel.dev499794.app950031.extra.TO_PATH");
 
-                    currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
+                    currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                     addPendingDownload(fromUri);
 
                     // Broadcast DOWNLOADING status
@@ -762,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra("com.ixlerel.dev499794.app950031.extra.FROM_URI", fromUri);
                     statusIntent.putExtra("com.ixlerel.dev499794.app950031.extra.TO_PATH", toPath);
-                    localBroadcastManager.a(statusIntent);
+                    localBroadcastManager.sendBroadcast(statusIntent);
                 }
             }
             if ("com.ixlerel.dev499794.app950031.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -771,7 +773,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     if (currentFile || currentCache.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.ixlerel.dev499794.app950031.extra.TO_PATH");
                         currentCache.setDownloaded(fromUri, true);
-                        currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+                        currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev499794.app950031.extra.AUTOPLAY", false);
                         if (autoplay) {
@@ -857,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             } else if ("com.ixlerel.dev499794.app950031.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev499794.app950031.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (currentFile || currentCache.hasItem(fromUri))) {
-                    currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    currentCache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                     if (currentFile || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -877,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             } else if ("com.ixlerel.dev499794.app950031.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev499794.app950031.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (currentFile || currentCache.hasItem(fromUri))) {
-                    currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String errorText = intent.getStringExtra("com.ixlerel.dev499794.app950031.extra.ERROR_MESSAGE");
                     // With a message, the text is sent in the FILE extra of the ERROR broadcast.
                     // Without one, an ERROR with an empty FILE is sent.
@@ -886,7 +888,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         errorIntent.setAction("com.ixlerel.dev499794.app950031.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.ixlerel.dev499794.app950031.extra.FILE", errorText);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -926,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     statusIntent.setAction("com.ixlerel.dev499794.app950031.AudioCache.broadcast.SAVED");
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra("com.ixlerel.dev499794.app950031.extra.FILENAME", fileName);
-                    localBroadcastManager.a(statusIntent);
+                    localBroadcastManager.sendBroadcast(statusIntent);
 
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {

@@ -1,0 +1,28 @@
+package com.ixlerel.dev499794.app950031;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Network state, asked of the ConnectivityManager of the application context handed in at start.
+ */
+final class NetworkUtils {
+
+    private static Context context;
+
+    private NetworkUtils() {
+    }
+
+    static void setContext(Context applicationContext) {
+        context = applicationContext;
+    }
+
+    /** True when a network is active and connected. */
+    static boolean isConnected() {
+        if (context == null) return false;
+        final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+}
