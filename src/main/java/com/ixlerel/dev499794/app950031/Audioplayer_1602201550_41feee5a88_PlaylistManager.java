@@ -63,12 +63,12 @@ public class Audioplayer_1602201550_41feee5a88_PlaylistManager extends IntentSer
         // The time is taken before the header is read, so slow reading does not add to the
         // measured age.
         long now = System.currentTimeMillis();
-        this.loader.readHeader(this, filename);
+        this.loader.load(this, filename);
         // If the loader is cancelled or reports an error, null is returned with no status set
         // here, so the status stays as the caller left it.
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        if ((!this.loader.isDone()) && (!this.loader.isCancelled()))
         {
-          long age = now - this.loader.savedAtMillis;
+          long age = now - this.loader.timestamp;
           // A negative age (saved time later than now) counts as stale. Example: max age 86400000
           // and saved 90000000 ms ago gives STALE, and the method returns null without loading.
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
@@ -76,9 +76,9 @@ public class Audioplayer_1602201550_41feee5a88_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.load(this);
+          playlist = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
+          AudioService.setPlaylist(playlist);
         }
         return playlist;
       }
@@ -230,7 +230,7 @@ public class Audioplayer_1602201550_41feee5a88_PlaylistManager extends IntentSer
   {
     // A loader that is saving is left alone, so destroying the service does not abort a save in
     // progress.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
       this.loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
@@ -256,7 +256,7 @@ public class Audioplayer_1602201550_41feee5a88_PlaylistManager extends IntentSer
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // Any of the three cancellation sources turns the result into CANCELLED_LOADING, even
           // when a playlist was read.
-          if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
+          if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isDone())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
             if (playlist != null)
             {
@@ -331,11 +331,11 @@ public class Audioplayer_1602201550_41feee5a88_PlaylistManager extends IntentSer
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander currentExpander = this.expander;
-                currentExpander.author = source.author;
-                currentExpander.genre = source.genre;
-                currentExpander.album = source.album;
-                currentExpander.artwork = source.artwork;
-                playlist = currentExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                currentExpander.files = source.files;
+                currentExpander.descriptions = source.descriptions;
+                currentExpander.titles = source.titles;
+                currentExpander.types = source.types;
+                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -350,7 +350,7 @@ public class Audioplayer_1602201550_41feee5a88_PlaylistManager extends IntentSer
           if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.markExpanded(source);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.ixlerel.dev499794.app950031.Audioplayer_1602201550_41feee5a88.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -113,8 +113,8 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
 				// The time is taken before open(), so time spent opening does not count toward the
 				// age.
 				long currenttime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.load(this, filename);
+				if (loader.isDone() || loader.isCancelled())
 				{					
 					return playlist;
 				}
@@ -129,9 +129,9 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
 					}
 					else 
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.setPlaylist(playlist);
 					}
 				}
 			}
@@ -189,10 +189,10 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
 		{
             if (loader != null) 
 			{
-                if (loader.isRunning() || 
-					loader.isPending()) 
+                if (loader.isLoading() || 
+					loader.isSaving()) 
 				{
-                    loader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
+                    loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
                 }
             }
         }
@@ -235,7 +235,7 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
                 // A CANCEL that arrives while loading sets the flag from the main thread; this
                 // check runs after the load returns.
                 if (cancelled || 
-					(loader != null && loader.isCancelled()) || 
+					(loader != null && loader.isDone()) || 
 					(expander != null && expander.isCancelled())) 
 				{
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -326,12 +326,12 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
 							
                             // These fields are copied so the expanded playlist keeps the source's
                             // metadata. The id and title come through the constructor.
-                            expander.creator = current.creator;
-                            expander.info = current.info;
-                            expander.annotation = current.annotation;
-                            expander.image = current.image;
+                            expander.files = current.files;
+                            expander.descriptions = current.descriptions;
+                            expander.titles = current.titles;
+                            expander.types = current.types;
 
-                            expanded = expander.expand(files, titles, descriptions, tracktypes).toPlaylist();
+                            expanded = expander.expand(files, titles, descriptions, tracktypes).build();
                         }
                     }
                 }
@@ -349,7 +349,7 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
 				{
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.markExpanded(current);
 
                     if (expanded != null) 
 					{
@@ -410,7 +410,7 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
 
                 if (loader != null) 
 				{
-                    loader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
+                    loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
                 }
 
                 if (expander != null) 
@@ -438,7 +438,7 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
 
-        // The field now holds the saving loader, so a CANCEL sets ABORT on it; only onDestroy
+        // The field now holds the saving loader, so a CANCEL sets CANCEL on it; only onDestroy
         // spares it.
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) 

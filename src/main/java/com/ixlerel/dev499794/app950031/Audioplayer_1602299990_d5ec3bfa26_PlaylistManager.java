@@ -21,7 +21,7 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
         return "com.ixlerel.dev499794.app950031.Audioplayer_1602299990_d5ec3bfa26.PlaylistManager.";
     }
 
-    public static final String EXTRA_PREFIX = "com.ixlerel.dev499794.app950031.PlaylistManager.";
+    public static final String EXTRA_PREFIX = "com.ixlerel.dev499794.app950031.PlaylistManager.extra.";
     public static final String ACTION_LOAD = Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.getActionPrefix() + "action.LOAD";
     public static final String ACTION_EXPAND = Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.getActionPrefix() + "action.EXPAND";
     public static final String ACTION_SAVE = Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.getActionPrefix() + "action.SAVE";
@@ -47,7 +47,7 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
      * load or expand.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * The worker thread writes these fields, and onStartCommand and onDestroy read them on the
      * main thread, so they are volatile.
@@ -87,19 +87,19 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 // Holds the current time, despite its name. The file's own timestamp is
-                // loader.lastModified.
+                // loader.timestamp.
                 lastModified = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isInvalid() && !loader.isStopped()) {
-                    long millisecsOld = lastModified - loader.lastModified;
+                if (!loader.isDone() && !loader.isCancelled()) {
+                    long millisecsOld = lastModified - loader.timestamp;
 
                     // A negative age means the file is timestamped in the future, which also
                     // counts as stale. Example: max age 86400000 and an age of 90000000 gives
                     // STALE with no playlist built.
                     if (maxAgeMillisecs > 0 && (millisecsOld < 0 || millisecsOld > maxAgeMillisecs)) setStatus(PlaylistStatus.STALE);
                     else {
-                        result = loader.build(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.setPlaylist(result);
                     }
@@ -177,7 +177,7 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.EXTRA_FILENAME,filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String name, PlaylistStatus value) {
@@ -205,7 +205,7 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
         intent.putExtra(Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.EXTRA_STATUS,status.name());
         if (filename != null) intent.putExtra(Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.EXTRA_FILENAME,filename);
         if (playlistId != null) intent.putExtra(Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.EXTRA_PLAYLIST_ID,playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -235,14 +235,14 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Only a load is aborted here. A save is let through so the file is not cut short.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
-        if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
+        if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
@@ -268,7 +268,7 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
 
                     // This is checked after loadPlaylist returns, so a CANCEL that arrives during
                     // the load wins over any result.
-                    if (cancelled || (loader != null && loader.isInvalid()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename,null);
                     }
@@ -282,8 +282,8 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
                             // getCurrentPlaylist see the new playlist.
                             Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.currentPlaylist = result;
                             intent1.putExtra(Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.EXTRA_FILENAME,filename);
-                            intent1.putExtra(Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.EXTRA_PLAYLIST_ID,result.playlistId);
-                            broadcastManager.a(intent1);
+                            intent1.putExtra(Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.EXTRA_PLAYLIST_ID,result.id);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                     }
                     else {
@@ -295,7 +295,7 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
                         // ERROR_LOADING, or still LOADING.
                         intent1.putExtra(Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.EXTRA_STATUS,status.name());
                         intent1.putExtra(Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.EXTRA_FILENAME,filename);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 }
             }
@@ -305,7 +305,7 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
                 Playlist current = Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.currentPlaylist;
 
                 if (current != null) {
-                    String playlistId = current.playlistId;
+                    String playlistId = current.id;
                     // All four resource IDs must be supplied. The default 0 is not a valid
                     // resource ID for getStringArray.
                     int filesResId = intent.getIntExtra(Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.EXTRA_FILES_RES_ID,0);
@@ -320,7 +320,7 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null,current.playlistId);
+                        broadcastError(null,current.id);
                         result = null;
                     }
                     else if (current == null) result = null;
@@ -329,7 +329,7 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
 
                         if (resources == null) result = null;
                         else{
-                            expander = new Playlist.PlaylistExpander(current.playlistId,current.name);
+                            expander = new Playlist.PlaylistExpander(current.id,current.title);
 
                             if (expander == null) result = null;
                             else{
@@ -338,10 +338,10 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.sourcePath = current.sourcePath;
-                                expander.folderPath = current.folderPath;
-                                expander.targetPath = current.targetPath;
-                                expander.count = current.count;
+                                expander.files = current.files;
+                                expander.descriptions = current.descriptions;
+                                expander.titles = current.titles;
+                                expander.types = current.types;
                                 result = expander.expand(files,titles,descriptions,trackTypes)
                                         .build();
                             }
@@ -365,8 +365,8 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
                             // The expanded playlist replaces currentPlaylist before the broadcast
                             // and before the optional save.
                             Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.currentPlaylist = result;
-                            intent2.putExtra(Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.EXTRA_PLAYLIST_ID,result.playlistId);
-                            broadcastManager.a(intent2);
+                            intent2.putExtra(Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.EXTRA_PLAYLIST_ID,result.id);
+                            broadcastManager.sendBroadcast(intent2);
                         }
 
                         if (saveAfter) savePlaylist(result,filename);
@@ -397,7 +397,7 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
         // later intent this instance handles is reported as cancelled.
         if (intent != null && Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.abortMode = Playlist.PlaylistLoader.AbortMode.ABORT;
+            if (loader != null) loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
             if (expander != null) expander.cancel();
             stopSelf();
         }

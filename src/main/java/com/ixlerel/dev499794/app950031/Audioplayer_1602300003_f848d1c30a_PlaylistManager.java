@@ -131,7 +131,7 @@ public class Audioplayer_1602300003_f848d1c30a_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                // stop, if the loading operation has already completed or has been cancelled by now
+                // stop, if the loading operation has been called off or cancelled by now
                 if (loader.isDone() || loader.isCancelled()) {
                     return playlist;
                 }
