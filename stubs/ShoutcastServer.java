@@ -111,7 +111,7 @@ public class ShoutcastServer {
     public static void main(String[] args) throws IOException {
         final int port = args.length > 0 ? Integer.parseInt(args[0]) : 8000;
         final Path wav = Paths.get(args.length > 1 ? args[1]
-                : "src/main/assets/Audioplayer_1602300003_f848d1c30a/radio.wav");
+                : "src/main/assets/Audioplayer_1602300003_f848d1c30a/welcome.wav");
         final ShoutcastServer server = new ShoutcastServer(wav);
         final HttpServer http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/7.html", server::status);
