@@ -49,6 +49,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixlerel.dev499794.app950031.ads.AdConfig;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -269,7 +271,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
             // Brings cache flags and statuses in line with the files on disk and the service
             // state. It returns true when anything changed, so the list is redrawn.
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                final boolean isOnline = NetworkUtils.isOnline();
+                final boolean isOnline = NetworkUtils.isConnected();
                 final boolean isWifi = NetworkUtils.isWifi();
                 if (activity.audioService != null) {
                     final boolean sameAsService = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -593,7 +595,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
     private void hideActionsMenu() {
         boolean enabled;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             enabled = false;
         } else {
             enabled = true;
@@ -605,7 +607,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
 
     private void showActionsMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels any hide that was still deferred until the menu existed.
         refreshPending = false;
@@ -997,7 +999,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setTotalTimeText(String value) {
@@ -1566,7 +1568,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
         // Hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1580,7 +1582,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
     }
 
     @Override
@@ -1702,7 +1704,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
         // On return, an expanded list is expanded again, and a saved list is loaded if it is less
         // than one day old.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdsHelper.update();
             final PlaylistStatus status = Audioplayer_1602300003_f848d1c30a_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2609,21 +2611,21 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
         if (id == 2) {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
         } else if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);
             dialog = progress;
