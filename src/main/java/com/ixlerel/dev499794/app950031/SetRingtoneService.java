@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -52,21 +53,42 @@ public class SetRingtoneService extends IntentService {
         final Intent result = new Intent();
         result.addCategory(Intent.CATEGORY_DEFAULT);
         try {
-            final File file = copy(item, folder, type);
+            final String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            final String name = Uri.parse(item.uri).getLastPathSegment();
             final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getPath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            final Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getPath());
-            // A copy set before is replaced, as the store takes each file once.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()});
-            final Uri sound = getContentResolver().insert(table, values);
+            final Uri sound;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 on, the store makes the file in the folder it is given, and the
+                // track is written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (sound != null) {
+                    copy(item, folder, getContentResolver().openOutputStream(sound));
+                }
+            } else {
+                final File parent = Environment.getExternalStoragePublicDirectory(directory);
+                if (!parent.isDirectory() && !parent.mkdirs()) {
+                    throw new IOException("Unable to make " + parent);
+                }
+                final File file = new File(parent, name);
+                copy(item, folder, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getPath());
+                final Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getPath());
+                // A copy set before is replaced, as the store takes each file once.
+                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()});
+                sound = getContentResolver().insert(table, values);
+            }
             if (sound == null) {
-                throw new IOException("The media store did not take " + file);
+                throw new IOException("The media store did not take " + name);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             result.setAction(BROADCAST_RINGTONE_SET);
@@ -79,16 +101,8 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    /** Copies the track into the shared folder of the sound type. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        final File directory = Environment.getExternalStoragePublicDirectory(
-                type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                        : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                        : Environment.DIRECTORY_RINGTONES);
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Unable to make " + directory);
-        }
-        final File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
+    /** Copies the track into the given stream, which it closes. */
+    private void copy(AudioItem item, String folder, OutputStream destination) throws IOException {
         final InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
@@ -97,13 +111,12 @@ public class SetRingtoneService extends IntentService {
         } else {
             in = new FileInputStream(item.uri);
         }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+        try (InputStream source = in; OutputStream out = destination) {
             final byte[] buffer = new byte[8192];
             for (int n; (n = source.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
             }
         }
-        return file;
     }
 
     private void toast(final String text) {
