@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,11 +53,12 @@ import android.widget.Toast;
 
 import com.ixlerel.dev499794.app950031.AudioService.PlaybackState;
 import com.ixlerel.dev499794.app950031.CacheItem.CacheStatus;
-import com.ixlerel.dev499794.app950031.Playlist.PlaylistAddMode;
-import com.ixlerel.dev499794.app950031.Playlist.PlaylistBuilder;
+import com.ixlerel.dev499794.app950031.Playlist.AdvanceMode;
+import com.ixlerel.dev499794.app950031.Playlist.Builder;
 import com.ixlerel.dev499794.app950031.Playlist.PlaylistSource;
 import com.ixlerel.dev499794.app950031.Playlist.RepeatMode;
 import com.ixlerel.dev499794.app950031.Playlist.ShuffleMode;
+import com.ixlerel.dev499794.app950031.ads.AdConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,7 +147,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	TrackPermissionTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
@@ -170,7 +173,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackPosition = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PodcastMode playerType = PodcastMode.STREAM;
 	private Toast toast = null;
 	/**
 	 * Opaque white 0xFFFFFFFF minus 0x20000000 gives 0xDFFFFFFF, which is white at alpha 0xDF (223
@@ -198,13 +201,13 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 			// audioService is null-checked below because the reference's get() may yield null.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
 			if (audioService != null) {
 				if (isPlaylistActive()) {
-					PlaybackState playbackState = audioService.getState();
+					PlaybackState playbackState = audioService.getPlaybackState();
 
 					if (playbackState == PlaybackState.Paused) {
 						if (blinkHelper != null) {
@@ -220,16 +223,16 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				// A service with no playlist is given this one. A service holding the same
 				// playlist has its instance adopted here, so index and state follow playback. A
 				// service holding another list keeps it, and this activity's list stays inactive.
-				if (audioServicePlaylist == null || audioServicePlaylist.getSize() == 0) {
+				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					boolean result = currentPlaylist.isSamePlaylist(audioServicePlaylist);
+					boolean result = currentPlaylist.matches(audioServicePlaylist);
 					if (result) {
 						currentPlaylist = audioServicePlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -263,10 +266,10 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile(CACHE_FILENAME);
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache(CACHE_FILENAME);
 		}
 
 		@Override
@@ -298,7 +301,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position of -1 means none is known. The time shows 0:00, and SeekBar
 					// clamps the -1 progress to its minimum.
 					if (currentPosition != -1) {
@@ -322,7 +325,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -333,7 +336,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -370,17 +373,17 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 
 		seekBar.setEnabled(true);
 
-		if (audioService.isTrackLoaded()) {
+		if (audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 
 			// The title is only replaced when the view reference was dropped or the status is
 			// empty or "no track". This way an error text set by a broadcast is not overwritten.
 			// playTrack clears trackTitleView to force this refresh.
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getNowPlayingText());
+				setTrackTitle(audioService.getTitle());
 			}
 
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			String currentTime = null;
 
 			if (currentPosition != -1) {
@@ -450,7 +453,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		intent.putExtra(
 			"com.ixlerel.dev499794.app950031.PlaylistManager.extra.FILENAME",
 			PLAYLIST_FILENAME);
-		Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.setPlaylist(currentPlaylist);
+		Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -508,16 +511,16 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				}
 
 				// URL tracks also get their address appended after a space.
-				if (item.isUrl()) {
+				if (item.hasNowPlayingText()) {
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}
-					statusText += item.path;
+					statusText += item.uri;
 				}
 			} else {
-				String liveUrl = item.path;
+				String liveUrl = item.uri;
 				if (liveUrl != null && liveUrl.length() > 0) {
-					statusText = item.path;
+					statusText = item.uri;
 				}
 			}
 		}
@@ -547,7 +550,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	 * dialog. The dialog calls are posted to the handler, created with the activity, so they run
 	 * on that thread whichever thread delivers the callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -562,10 +565,22 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastBad(item.path);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track as the info dialog shows a file's tags: the tag title, when there is one, below
+	 * the track's own title, as a stream's song title is shown.
+	 */
+	private AudioItem withTagTitle(AudioItem item, TrackMetadata metadata) {
+		if (metadata == null || metadata.title == null || metadata.title.length() == 0) {
+			return item;
+		}
+		String newLine = System.getProperty("line.separator");
+		return new AudioItem(item.title + newLine + newLine + metadata.title, item.uri, item.description, item.stream);
 	}
 
 	/**
@@ -573,20 +588,20 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	 * the stream title follows a blank line, and the section lists status, listeners, peak,
 	 * maximum and bitrate on separate lines. status 0 is shown as offline.
 	 */
-	private void onTrackInfoLoaded(AudioItem item, LoadResult result) {
-		if (result == null || result == LoadResult.empty()) {
+	private void onTrackInfoLoaded(AudioItem item, ShoutcastInfo result) {
+		if (result == null || result == ShoutcastInfo.empty()) {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		} else {
 			String newLine = System.getProperty("line.separator");
 
 			trackInfoTitle = item.title;
-			if (result.getTitle().length() > 0) {
-				trackInfoTitle += newLine + newLine + result.getTitle();
+			if (result.getDescription().length() > 0) {
+				trackInfoTitle += newLine + newLine + result.getDescription();
 			}
 
 			StringBuilder shoutcast = new StringBuilder();
-			shoutcast.append(getString(result.status != 0
+			shoutcast.append(getString(result.online != 0
 									   ? R.string.metadata_status_online
 									   : R.string.metadata_status_offline));
 			shoutcast.append(newLine);
@@ -649,7 +664,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				// When both references point at the same Playlist instance (as after
 				// onServiceConnected adopts the service's list), it already has the shuffled
 				// order. The check keeps it from being shuffled a second time.
-				if (currentPlaylist == null || !audioServicePlaylist.hasSameOrder(currentPlaylist)) {
+				if (currentPlaylist == null || !audioServicePlaylist.isSameAs(currentPlaylist)) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -679,7 +694,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				repeatView.setImageDrawable(getResources().getDrawable(
 												R.drawable.ic_repeat_black_24dp));
 				repeatView.setColorFilter(
-						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+						DisplayUtils.themeColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -733,13 +748,13 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener dialogClickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-				.b(message)
-				.a(dialogClickListener)
-				.b(dialogClickListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogClickListener)
+				.setNegativeButton(android.R.string.cancel, dialogClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -782,7 +797,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		boolean exists = false;
 
 		if (audioCacheService != null && trackFile != null && trackFile.length() > 0) {
-			File file = new File(audioCacheService.getCachedFilePath(trackFile));
+			File file = new File(audioCacheService.getFilePath(trackFile));
 			exists = file.exists();
 		}
 
@@ -887,11 +902,11 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.sync();
+				Playlist.validate();
 
-				boolean result = audioServicePlaylist.matches((Object)currentPlaylist);
+				boolean result = audioServicePlaylist.isIdentical((Object)currentPlaylist);
 				if (!result) {
-					result = audioServicePlaylist.isSamePlaylist(playlist);
+					result = audioServicePlaylist.matches(playlist);
 					if (!result) {
 						return;
 					}
@@ -900,13 +915,13 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 					// played. Otherwise the item is looked up in the new list, first by item and
 					// then by path. An unmatched item leaves the new list's index untouched.
 					int currentIndex = audioServicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem audioServiceItem = audioService.getCurrentItem();
 						if (audioServiceItem != null) {
 							currentIndex = playlist.indexOf(audioServiceItem);
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOf(audioServiceItem.path);
+								currentIndex = playlist.indexOfUri(audioServiceItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -920,11 +935,11 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 
 				// The service's current state is copied onto the new list, so rows show the same
 				// state after the swap.
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -953,9 +968,9 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	 */
 	private void applyColors(int desiredColor) {
 		if (desiredColor == -1) {
-			int temaColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int temaColor = DisplayUtils.findThemeRes(this, R.attr.toolbar_theme);
 			if (temaColor != 0) {
-				int overlayColor = ThemeUtils.getControlColor(ThemeUtils.getStyle(this, temaColor));
+				int overlayColor = DisplayUtils.autoContrast(DisplayUtils.getThemeRes(this, temaColor));
 				primaryColor = overlayColor;
 			}
 		} else {
@@ -966,10 +981,10 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		// only changed when a toolbar theme exists.
 		secondaryColor = primaryColor;
 
-		int temaColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int temaColor = DisplayUtils.findThemeRes(this, R.attr.toolbar_theme);
 		if (temaColor != 0) {
-			secondaryColor = ThemeUtils.getSecondaryControlColor(
-				ThemeUtils.getStyle(this, temaColor), primaryColor);
+			secondaryColor = DisplayUtils.contrastWith(
+				DisplayUtils.getThemeRes(this, temaColor), primaryColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1091,8 +1106,8 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		}
 
 		audioService.setPlaylist(currentPlaylist);
-		audioService.playerType = 0;
-		audioService.setAutoResume(false);
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(
 			audioService.getPlayAction(),
@@ -1147,7 +1162,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			return;
 		}
 
-		if (item.trackType.isLiveStream()) {
+		if (item.stream.isLive()) {
 			Toast.makeText(this,
 						   getString(R.string.unable_to_set_live_stream,
 									 getSoundTypeName(ringtoneType)),
@@ -1232,13 +1247,13 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			getApplicationContext(),
 			Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.class);
 
-		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.id = PLAYLIST_ID;
+		Builder builder = new Builder(this);
+		builder.playlistId = PLAYLIST_ID;
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerName = getClass().getName();
+		Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra(
 			"com.ixlerel.dev499794.app950031.PlaylistManager.extra.FILES_RES_ID",
@@ -1307,7 +1322,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		// Something playing is never interrupted, and a paused copy of this list is not restarted.
 		// The requested track is consumed even when it is not played.
 		if (autoPlayTrack >= 0) {
-			isNewList = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+			isNewList = !currentPlaylist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && isNewList)) {
 				playTrack(autoPlayTrack);
 			}
@@ -1317,7 +1332,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				return;
 			}
 
-			isNewList = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+			isNewList = !currentPlaylist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && isNewList)) {
 				playTrack(0);
 			}
@@ -1422,7 +1437,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 					editor.putInt(PREF_TRACK_LIST_INDEX, index);
 					if (currentPlaylist != null) {
 						editor.putString(PREF_PLAYER_STATE,
-										 currentPlaylist.playerState.name());
+										 currentPlaylist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK,
 									  currentPlaylist.getCurrentIndex());
 					}
@@ -1439,7 +1454,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	private boolean isPlaylistActive() {
 		return audioService != null &&
 			   currentPlaylist != null &&
-			   currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+			   currentPlaylist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1473,7 +1488,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	 * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	 */
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemSelected(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1489,7 +1504,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	 * applyColors rules.
 	 */
 	@Override
-	protected final void applyThemeColors(int color, int overlayColor) {
+	protected final void applyColors(int color, int overlayColor) {
 		if (color != -1) {
 			backgroundColor = color;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
@@ -1506,7 +1521,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	 * relies on both. The ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (currentPlaylist == null || !currentPlaylist.isValidIndex(position)) {
 			return;
 		}
@@ -1544,7 +1559,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getActivityType() {
+	protected final String getActivityTitleKey() {
 		return EVENT_CATEGORY;
 	}
 
@@ -1554,8 +1569,8 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isHelperEnabled() {
-		return activityHelper.isEnabled(this, EVENT_NONE);
+	protected final boolean hasNoPlaylistState() {
+		return activityHelper.matches(this, EVENT_NONE);
 	}
 
 	@Override
@@ -1564,9 +1579,9 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdsHelper.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdsHelper.loadContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
 	}
 
 	@Override
@@ -1605,7 +1620,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.playerType = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -1656,7 +1671,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				// With an inactive playlist, prev and next only move the local cursor and redraw.
 				// Nothing is played.
 				if (currentPlaylist != null) {
-					currentPlaylist.movePrevious();
+					currentPlaylist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1678,7 +1693,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				startService(intent);
 			} else {
 				if (currentPlaylist != null) {
-					currentPlaylist.moveNext(PlaylistAddMode.MANUAL);
+					currentPlaylist.advance(AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1787,7 +1802,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 					String listeningText = buildListeningText(currentItem);
 					if (listeningText.length() == 0) {
 						listeningText = getString(R.string.listening_to,
-												  MenuHandler.getTitle(this, listeningIndex));
+												  TitleProvider.getTitle(this, listeningIndex));
 					}
 
 					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1820,14 +1835,14 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			}
 
 			trackItem = currentPlaylist.getItem(itemId);
-			if (trackItem == null || !trackItem.isDownloadable() || trackItem.trackType.isLiveStream()) {
+			if (trackItem == null || !trackItem.isRemote() || trackItem.stream.isLive()) {
 				return true;
 			}
 
 			// Each PendingIntent gets its own request code. Pending intents that differ only in
 			// extras would otherwise be matched to an existing one, which would keep the older
 			// extras.
-			int requestCode = PendingIntentIds.next();
+			int requestCode = PendingIntentIds.nextId();
 			Playlist track = currentPlaylist;
 			String title = trackItem.title;
 			Intent playTrackIntent = new Intent("com.ixlerel.dev499794.app950031.audio.action.PLAY",
@@ -1840,11 +1855,11 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				playTrackIntent.putExtra("com.ixlerel.dev499794.app950031.extra.PLAYLIST_ID", track.id);
 			}
 			playTrackIntent.putExtra("com.ixlerel.dev499794.app950031.extra.PLAYLIST_MANAGER_PREFIX",
-									 Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.getPrefix());
+									 Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.getActionPrefix());
 			if (title != null && !title.isEmpty()) {
 				playTrackIntent.putExtra("com.ixlerel.dev499794.app950031.extra.TITLE", title);
 			}
-			Intent loadPlaylistIntent = Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.createLoadIntent(
+			Intent loadPlaylistIntent = Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.buildLoadIntent(
 				this,
 				PLAYLIST_FILENAME);
 			// The play intent carries a second PendingIntent that loads PLAYLIST_FILENAME through
@@ -1852,7 +1867,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			playTrackIntent.putExtra(
 				"com.ixlerel.dev499794.app950031.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(this,
-										 PendingIntentIds.next(),
+										 PendingIntentIds.nextId(),
 										 loadPlaylistIntent, 0));
 
 			PendingIntent playIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
@@ -1867,7 +1882,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			// A bound cache service is called directly. Otherwise the same request is sent as an
 			// intent, which also starts the service.
 			if (audioCacheService != null) {
-				audioCacheService.download(trackItem.path, false, true, playIntent);
+				audioCacheService.downloadItem(trackItem.uri, false, true, playIntent);
 			} else {
 				Intent intent = new Intent(
 					"com.ixlerel.dev499794.app950031.AudioCache.action.DOWNLOAD",
@@ -1876,7 +1891,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 					AudioCacheService.class);
 				intent.putExtra(
 					"com.ixlerel.dev499794.app950031.extra.FROM_URI",
-					trackItem.path);
+					trackItem.uri);
 				intent.putExtra(
 					"com.ixlerel.dev499794.app950031.extra.AUTOPLAY",
 					true);
@@ -1903,9 +1918,9 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			// other track resets only its stored cache position.
 			switch (groupId) {
 			case MI_GROUP_PAUSE:
-				if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+				if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isActiveItem(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 						audioService.getPauseAction(),
 						null,
@@ -1917,9 +1932,9 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				}
 				break;
 			case MI_GROUP_STOP:
-				if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+				if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isActiveItem(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 						audioService.getStopAction(),
 						null,
@@ -1931,18 +1946,18 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				}
 				break;
 			case MI_GROUP_REWIND:
-				if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+				if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isActiveItem(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(
-							currentPlaylist.getPath(itemId), 0);
+						audioCacheService.setItemProgress(
+							currentPlaylist.getUri(itemId), 0);
 					}
 					updated = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(
-						currentPlaylist.getPath(itemId), 0);
+					audioCacheService.setItemProgress(
+						currentPlaylist.getUri(itemId), 0);
 					updated = true;
 				}
 
@@ -1963,11 +1978,11 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				return true;
 			}
 			trackItem = currentPlaylist.getItem(itemId);
-			if (trackItem == null || !trackItem.isDownloadable() || trackItem.trackType.isLiveStream()) {
+			if (trackItem == null || !trackItem.isRemote() || trackItem.stream.isLive()) {
 				return true;
 			}
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(trackItem.path);
+				audioCacheService.download(trackItem.uri);
 			} else {
 				Intent intent = new Intent(
 					"com.ixlerel.dev499794.app950031.AudioCache.action.DOWNLOAD",
@@ -1976,7 +1991,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 					AudioCacheService.class);
 				intent.putExtra(
 					"com.ixlerel.dev499794.app950031.extra.FROM_URI",
-					trackItem.path);
+					trackItem.uri);
 				intent.putExtra(
 					"com.ixlerel.dev499794.app950031.extra.AUTOPLAY",
 					false);
@@ -1987,7 +2002,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			if (currentPlaylist != null && audioCacheService != null) {
 				trackItem = currentPlaylist.getItem(itemId);
 				if (trackItem != null) {
-					audioCacheService.cancelDownload(trackItem.path);
+					audioCacheService.cancelDownload(trackItem.uri);
 				}
 			}
 			return true;
@@ -2000,7 +2015,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				return true;
 			}
 			if (audioCacheService != null) {
-				audioCacheService.deleteCachedFile(trackItem.path);
+				audioCacheService.deleteItem(trackItem.uri);
 			} else {
 				Intent intent = new Intent(
 					"com.ixlerel.dev499794.app950031.AudioCache.action.DELETE",
@@ -2009,7 +2024,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 					AudioCacheService.class);
 				intent.putExtra(
 					"com.ixlerel.dev499794.app950031.extra.FROM_URI",
-					trackItem.path);
+					trackItem.uri);
 				startService(intent);
 			}
 			return true;
@@ -2041,7 +2056,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audioplayer_1602299990_d5ec3bfa26_activity_title);
+		setActivityTitle(R.string.Audioplayer_1602299990_d5ec3bfa26_activity_title);
 
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
@@ -2137,7 +2152,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		// A running manager service already owns a load or expansion, so a second load is not
 		// started. Without it, an expandable playlist is loaded from file and a fixed one is built
 		// right away from the resource arrays.
-		if (!Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.isRunning(this)) {
+		if (!Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audioplayer_1602299990_d5ec3bfa26_track_types,
 				R.array.Audioplayer_1602299990_d5ec3bfa26_track_files);
@@ -2149,9 +2164,9 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ?
 							 86400000L : 0L);
 			} else {
-				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.id = PLAYLIST_ID;
-				PlaylistBuilder tracksBuilder = builder.addTracks(this,
+				Builder builder = new Builder(this);
+				builder.playlistId = PLAYLIST_ID;
+				Builder tracksBuilder = builder.withResources(this,
 				R.array.Audioplayer_1602299990_d5ec3bfa26_track_files,
 				R.array.Audioplayer_1602299990_d5ec3bfa26_track_titles,
 				R.array.Audioplayer_1602299990_d5ec3bfa26_track_descriptions,
@@ -2159,7 +2174,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				tracksBuilder.source = PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.ownerName = getClass().getName();
 				currentPlaylist = tracksBuilder.build();
 				setupAdapter();
 			}
@@ -2182,7 +2197,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdsHelper.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdsHelper.loadContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.DEFAULT);
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -2206,23 +2221,23 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			dialog = builder
-					 .a()
-					 .a(trackInfoView)
-					 .a(new DialogInterface.OnClickListener() {
+					 .setTitle(R.string.audio_context_menu_track_info)
+					 .setView(trackInfoView)
+					 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						 @Override
 						 public final void onClick(DialogInterface dialog, int which) {
 							 showingTrackInfo = false;
 						 }
 					 })
-					 .a(new DialogInterface.OnCancelListener() {
+					 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						 @Override
 						 public final void onCancel(DialogInterface dialog) {
 							 showingTrackInfo = false;
 						 }
 					 })
-					 .b();
+					 .create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			final ProgressDialog pd = new ProgressDialog(this);
@@ -2287,7 +2302,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createBaseOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2312,19 +2327,19 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			String listeningText = "";
 			// The share text prefers the service's now-playing text while a track is loaded, then
 			// the local current item, then the MenuHandler title.
-			if (audioService != null && audioService.isTrackLoaded()) {
-				String statusText = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String statusText = audioService.getTitle();
 				if (statusText != null && statusText.length() > 0 &&
 						!statusText.equals(getString(R.string.no_track))) {
 					listeningText = getString(R.string.listening_to, statusText);
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isUrl()) {
+				if (audioItem != null && audioItem.hasNowPlayingText()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
-					listeningText += audioItem.path;
+					listeningText += audioItem.uri;
 				}
 			} else if (currentPlaylist != null) {
 				int index = currentPlaylist.getCurrentIndex();
@@ -2337,7 +2352,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 
 			if (listeningText.length() == 0) {
 				listeningText = getString(R.string.listening_to,
-										  MenuHandler.getTitle(this, listeningIndex));
+										  TitleProvider.getTitle(this, listeningIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2640,31 +2655,31 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 
 			// Live streams are queried with ShoutcastTask, unless the path equals the last one
 			// recorded as bad. In that case an empty result is shown straight away.
-			if (item.trackType.isLiveStream()) {
-				if (isDifferentFromLastBad(item.path)) {
+			if (item.stream.isLive()) {
+				if (isDifferentFromLastBad(item.uri)) {
 					gettingTrackInfo = item;
 
-					ShoutcastTask task = new ShoutcastTask(new Callbacks() {
+					ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
 						@Override
-						public final void onTrackPermissionReady(LoadResult result) {
+						public final void onShoutcastInfoLoaded(ShoutcastInfo result) {
 							showTrackInfo(item, result);
 						}
 					});
 
 					trackInfoTask = task;
-					task.execute(item.path);
+					task.execute(item.uri);
 				} else {
-					showTrackInfo(item, LoadResult.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 				}
 			} else {
 				gettingTrackInfo = item;
 
 				final AudioItem model = item;
 
-				Callbacks infoCallbacks = new Callbacks() {
+				MetadataTask.Listener infoCallbacks = new MetadataTask.Listener() {
 					@Override
-					public final void onTrackPermissionReady(LoadResult result) {
-						showTrackInfo(model, result);
+					public final void onMetadataLoaded(TrackMetadata result) {
+						showTrackInfo(withTagTitle(model, result), null);
 					}
 				};
 
@@ -2674,11 +2689,11 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				// "music" and path "a.mp3" give "music/a.mp3". An empty or null folder leaves the
 				// path unchanged.
 				if (item.isAsset()) {
-					AssetTrackTask task = new AssetTrackTask(infoCallbacks);
+					AssetMetadataTask task = new AssetMetadataTask(infoCallbacks);
 					trackInfoTask = task;
 
 					try {
-						filename = item.path;
+						filename = item.uri;
 						String folder = currentPlaylist.folder;
 						if (folder != null && !"".equals(folder)) {
 							filename = folder + "/" + filename;
@@ -2710,10 +2725,10 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 						}
 					}
 				} else {
-					LocalTrackTask task = new LocalTrackTask(infoCallbacks);
+					MetadataTask task = new MetadataTask(infoCallbacks);
 					trackInfoTask = task;
 
-					filename = item.path;
+					filename = item.uri;
 					task.execute(filename);
 				}
 			}
@@ -2807,8 +2822,8 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdsHelper.reset();
-			PlaylistStatus status = Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.getStatus(this);
+			AdsHelper.update();
+			PlaylistStatus status = Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2876,7 +2891,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		super.onStart();
 
 		// The player type comes from preferences, while the intents below always send 0.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPodcastMode(this);
 
 		// bindRequested blocks a second bindService while a bind is pending. It is reset only in
 		// onStop after an unbind.
@@ -2954,7 +2969,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		// An expandable playlist is written back when the activity stops, unless the manager is
 		// already saving.
 		if (playlistExpandable &&
-				!Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.isSaving(this)) {
+				!Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -3024,13 +3039,13 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				// It is decided before currentPlaylist is replaced, since the comparison has to
 				// use the old list.
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+						!audioService.getPlaylist().matches(currentPlaylist)) {
 					switchList = false;
 				}
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode playlistMode = getShuffleMode();
-				playlist = Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.getPlaylist();
+				playlist = Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -3049,14 +3064,14 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 
 					if (switchList) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if (audioService != null) {
 						if (isPlaylistActive()) {
-							PlaybackState playbackState = audioService.getState();
+							PlaybackState playbackState = audioService.getPlaybackState();
 
 							if (playbackState == PlaybackState.Paused) {
 								if (blinkHelper != null) {
@@ -3075,13 +3090,13 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				switchList = true;
 
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+						!audioService.getPlaylist().matches(currentPlaylist)) {
 					switchList = false;
 				}
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode playlistMode = getShuffleMode();
-				playlist = Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.getPlaylist();
+				playlist = Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -3097,7 +3112,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 
 					if (switchList) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3185,7 +3200,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				// playback starts, and progress returns to 0:00.
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
 					updatePlayButtons(true);
 					resetBlink();
@@ -3222,7 +3237,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				// matching the Stopped handling above.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
 						   statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -3253,11 +3268,11 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			boolean result = false;
 
 			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = NetworkUtils.isConnected();
+				boolean downloadQueued = NetworkUtils.isWifi();
 
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.currentPlaylist.isSamePlaylist(
+					boolean isCurrentList = activity.currentPlaylist.matches(
 												activity.audioService.getPlaylist());
 
 					// For a playlist that is not the service's, the empty item matches no track,
@@ -3266,7 +3281,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 											? activity.audioService.getCurrentItem()
 											: AudioItem.empty();
 
-					int totalTrackCount = activity.currentPlaylist.getSize();
+					int totalTrackCount = activity.currentPlaylist.size();
 					for (int i = 0; i < totalTrackCount; i++) {
 						if (isCancelled()) {
 							break;
@@ -3279,32 +3294,32 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 							continue;
 						}
 
-						String trackFile = track.path;
-						isCurrentTrack = track.isSameAs(currentItem);
+						String trackFile = track.uri;
+						isCurrentTrack = track.isSameTrack(currentItem);
 
-						if (activity.audioCacheService.hasCacheItem(trackFile)) {
+						if (activity.audioCacheService.hasItem(trackFile)) {
 							CacheItem cacheItem =
-								activity.audioCacheService.getCacheItem(trackFile);
+								activity.audioCacheService.getItem(trackFile);
 
 							// A record flagged as cached is unflagged when its file is gone or
 							// caching is disabled. A DOWNLOADED record that is not flagged is
 							// flagged if the file exists, and reset to NONE if not.
-							if (cacheItem.cached) {
+							if (cacheItem.flagged) {
 								boolean cachedExists = cachingEnabled &&
-													   activity.isCachedFile(cacheItem.cachedPath);
+													   activity.isCachedFile(cacheItem.fileName);
 
 								if (!cachedExists) {
-									activity.audioCacheService.setCached(trackFile, false);
+									activity.audioCacheService.setItemFlag(trackFile, false);
 									modified = true;
 								}
 							} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
 								boolean cachedExists = cachingEnabled &&
-													   activity.isCachedFile(cacheItem.cachedPath);
+													   activity.isCachedFile(cacheItem.fileName);
 
 								if (cachedExists) {
-									activity.audioCacheService.setCached(trackFile, true);
+									activity.audioCacheService.setItemFlag(trackFile, true);
 								} else {
-									activity.audioCacheService.setStatus(trackFile, CacheStatus.NONE);
+									activity.audioCacheService.setItemStatus(trackFile, CacheStatus.NONE);
 								}
 
 								modified = true;
@@ -3315,15 +3330,15 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 							// any other track becomes STOPPED.
 							CacheStatus cacheStatus = cacheItem.status;
 							if (downloadQueued && cacheStatus == CacheStatus.QUEUED) {
-								if (track.isDownloadable()) {
-									if (!track.trackType.isLiveStream()) {
-										activity.audioCacheService.queueDownload(track.path);
+								if (track.isRemote()) {
+									if (!track.stream.isLive()) {
+										activity.audioCacheService.download(track.uri);
 									}
 								}
 							} else if (cacheStatus == CacheStatus.PLAYING ||
 									   cacheStatus == CacheStatus.STREAMING) {
 								if (!isCurrentList || !isCurrentTrack) {
-									activity.audioCacheService.setStatus(trackFile, CacheStatus.STOPPED);
+									activity.audioCacheService.setItemStatus(trackFile, CacheStatus.STOPPED);
 									modified = true;
 								}
 							}
@@ -3337,17 +3352,17 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
 									activity.audioCacheService
-									.setStatus(trackFile, CacheStatus.STREAMING);
+									.setItemStatus(trackFile, CacheStatus.STREAMING);
 									modified = true;
 								} else {
 									activity.audioCacheService
-									.setStatus(trackFile, CacheStatus.PLAYING);
+									.setItemStatus(trackFile, CacheStatus.PLAYING);
 									modified = true;
 								}
 							} else {
 								if (audioService.isPaused()) {
 									activity.audioCacheService
-									.setStatus(trackFile, CacheStatus.PAUSED);
+									.setItemStatus(trackFile, CacheStatus.PAUSED);
 									modified = true;
 								}
 							}
@@ -3360,7 +3375,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				} else {
 					// Without a bound player only the file-existence reconciliation runs. Records
 					// that are neither cached nor DOWNLOADED are skipped.
-					int totalTrackCount = activity.currentPlaylist.getSize();
+					int totalTrackCount = activity.currentPlaylist.size();
 					for (int i = 0; i < totalTrackCount; i++) {
 						if (isCancelled()) {
 							break;
@@ -3371,33 +3386,33 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 							continue;
 						}
 
-						String trackFile = track.path;
+						String trackFile = track.uri;
 
-						if (activity.audioCacheService.hasCacheItem(trackFile)) {
+						if (activity.audioCacheService.hasItem(trackFile)) {
 							CacheItem cacheItem =
-								activity.audioCacheService.getCacheItem(trackFile);
+								activity.audioCacheService.getItem(trackFile);
 
-							if (cacheItem.cached) {
+							if (cacheItem.flagged) {
 								boolean cachedExists = cachingEnabled &&
-													   activity.isCachedFile(cacheItem.cachedPath);
+													   activity.isCachedFile(cacheItem.fileName);
 
 								if (cachedExists) {
 									continue;
 								}
 
-								activity.audioCacheService.setCached(trackFile, false);
+								activity.audioCacheService.setItemFlag(trackFile, false);
 							} else {
 								if (cacheItem.status != CacheStatus.DOWNLOADED) {
 									continue;
 								}
 
 								boolean cachedExists = cachingEnabled &&
-													   activity.isCachedFile(cacheItem.cachedPath);
+													   activity.isCachedFile(cacheItem.fileName);
 
 								if (cachedExists) {
-									activity.audioCacheService.setCached(trackFile, true);
+									activity.audioCacheService.setItemFlag(trackFile, true);
 								} else {
-									activity.audioCacheService.setStatus(trackFile, CacheStatus.NONE);
+									activity.audioCacheService.setItemStatus(trackFile, CacheStatus.NONE);
 								}
 							}
 
