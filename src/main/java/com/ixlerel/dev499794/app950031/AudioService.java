@@ -59,8 +59,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private String title = "";
 
-    /** Hands a list to the service; the next PLAY, PREV or NEXT plays from it. */
+    /**
+     * Hands a list to the service; the next PLAY, PREV or NEXT plays from it. A new copy of the list
+     * it holds (one loaded again) takes over the place and state of the track in play.
+     */
     public static void setPlaylist(Playlist list) {
+        final Playlist held = playlist;
+        if (list != null && held != null && list != held && list.matches(held) && list.getCurrentIndex() == -1) {
+            list.setCurrentIndex(list.indexOf(held.getCurrentItem()));
+            list.playbackState = held.playbackState;
+        }
         playlist = list;
     }
 
