@@ -165,12 +165,12 @@ public class Audioplayer1602299990Test {
         run();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private String text(int id) {
-        return text(activity.getWindow().getDecorView(), id);
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private Dialog infoDialog(int position) {
@@ -273,9 +273,9 @@ public class Audioplayer1602299990Test {
 
         final Dialog dialog = infoDialog(0);
         assertEquals(activity.getString(R.string.audio_context_menu_track_info),
-                text(dialog.getWindow().getDecorView(), android.support.v7.appcompat.R.id.alertTitle));
-        assertEquals("Intro\n\nOpening tone", text(dialog.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("A short opening tone", text(dialog.getWindow().getDecorView(), R.id.description_text));
+                text(dialog, android.support.v7.appcompat.R.id.alertTitle));
+        assertEquals("Intro\n\nOpening tone", text(dialog, R.id.title_text));
+        assertEquals("A short opening tone", text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         dialog.dismiss();
 
@@ -298,7 +298,7 @@ public class Audioplayer1602299990Test {
         try {
             Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.getCurrentPlaylist().getItem(3).uri =
                     "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
-            final View info = infoDialog(3).getWindow().getDecorView();
+            final Dialog info = infoDialog(3);
             assertEquals("Live radio\n\nEvening news", text(info, R.id.title_text));
             assertEquals("Online\nListeners: 3 (4 unique)\nPeak listeners: 5\nMax listeners: 32\nBitrate: 128 kbps",
                     text(info, R.id.shoutcast_text));
@@ -337,7 +337,7 @@ public class Audioplayer1602299990Test {
 
     private void confirm(int message) {
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(message), text(dialog.getWindow().getDecorView(), android.R.id.message));
+        assertEquals(activity.getString(message), text(dialog, android.R.id.message));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
