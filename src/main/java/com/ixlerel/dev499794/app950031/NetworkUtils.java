@@ -20,17 +20,20 @@ final class NetworkUtils {
 
     /** True when a network is active and connected. */
     static boolean isConnected() {
-        if (context == null) return false;
-        final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        final NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        final NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();
     }
 
     /** True when the active network is a connected Wi-Fi network. */
     static boolean isWifi() {
-        if (context == null) return false;
-        final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        final NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        final NetworkInfo info = activeNetwork();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** The active network, or null when there is none or no context has been handed in. */
+    private static NetworkInfo activeNetwork() {
+        if (context == null) return null;
+        final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager != null ? manager.getActiveNetworkInfo() : null;
     }
 }
