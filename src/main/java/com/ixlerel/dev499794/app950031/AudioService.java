@@ -53,6 +53,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int startIndex;
 
     private boolean autoPlay;
+    /** PAUSE came while the track prepared: it stays paused once prepared. */
+    private boolean pauseWhenPrepared;
     private LocalBroadcastManager broadcastManager;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
@@ -70,6 +72,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             list.playbackState = held.playbackState;
         }
         playlist = list;
+    }
+
+    /**
+     * A PlaylistManager loaded a list: the service takes it only when it holds none, or a copy of
+     * the one it holds. A list that another screen plays is left alone.
+     */
+    public static void onPlaylistLoaded(Playlist list) {
+        final Playlist held = playlist;
+        if (held == null || held.matches(list)) setPlaylist(list);
     }
 
     /**
@@ -103,6 +114,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action) && state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
+        } else if (ACTION_PAUSE.equals(action) && state == PlaybackState.Preparing) {
+            pauseWhenPrepared = true;
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_NEXT.equals(action) && list != null && list.advance(Playlist.AdvanceMode.MANUAL)) {
@@ -137,6 +150,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void playTrack(Playlist list, int index) {
         release();
+        pauseWhenPrepared = false;
         list.setCurrentIndex(index);
         currentItem = list.getCurrentItem();
         if (currentItem == null) {
@@ -183,8 +197,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        mediaPlayer.start();
-        setState(PlaybackState.Playing);
+        if (!pauseWhenPrepared) mediaPlayer.start();
+        setState(pauseWhenPrepared ? PlaybackState.Paused : PlaybackState.Playing);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class Audioplayer_1602201550_41feee5a88_PlaylistManager extends IntentSer
           }
           playlist = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.setPlaylist(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         return playlist;
       }

@@ -131,7 +131,7 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
 					{
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

@@ -101,7 +101,7 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
                     else {
                         result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }

@@ -151,7 +151,7 @@ public class Audioplayer_1602300003_f848d1c30a_PlaylistManager extends IntentSer
                     // load the playlist and make it available to the audio service
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

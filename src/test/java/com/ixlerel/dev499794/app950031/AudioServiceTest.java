@@ -85,6 +85,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhilePreparingKeepsTheTrackPaused() {
+        // a stream that takes 2 s to prepare
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 2000));
+        send(service.getPlayAction(), 3);
+        send(service.getPauseAction(), -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(asList("STATE_CHANGED Preparing", "STATE_CHANGED Paused"), states.take());
+        send(service.getPlayAction(), -1);
+        assertEquals(asList("STATE_CHANGED Playing"), states.take());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void anEndedTrackMovesOnByTheRepeatMode() {
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         send(service.getPlayAction(), 1);

@@ -3,19 +3,26 @@ package com.ixlerel.dev499794.app950031;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.List;
 
 /** Each case runs through all four managers, which call the same classes under their own code. */
@@ -132,5 +139,33 @@ public class PlaylistManagerTest {
             assertEquals(manager.getSimpleName(), singletonList("ERROR CANCELLED_LOADING"),
                     run(manager, new Intent("CANCEL"), intent("LOAD", FILE)));
         }
+    }
+
+    @Test
+    public void loadLeavesAnotherScreensListInPlay() throws Exception {
+        saveScreenPlaylist();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
+        final Resources res = app.getResources();
+        // the 1602299990 screen's list, expanded: intro, scale_a, scale_b, the stream
+        final Playlist music = new Playlist.PlaylistExpander("Audioplayer_1602299990_d5ec3bfa26/playlist_4", null).expand(
+                res.getStringArray(R.array.Audioplayer_1602299990_d5ec3bfa26_track_files),
+                res.getStringArray(R.array.Audioplayer_1602299990_d5ec3bfa26_track_titles),
+                res.getStringArray(R.array.Audioplayer_1602299990_d5ec3bfa26_track_descriptions),
+                res.getStringArray(R.array.Audioplayer_1602299990_d5ec3bfa26_track_types)).build();
+        AudioService.setPlaylist(music);
+        final AudioService service = Robolectric.setupService(AudioService.class);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        for (Class<? extends IntentService> manager : MANAGERS) {
+            run(manager, intent("LOAD", FILE));
+            assertSame(manager.getSimpleName(), music, service.getPlaylist());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("scales/scale_a.wav", service.getCurrentItem().uri);
+
+        // a copy of the list in play still takes over, keeping the track in play
+        new Playlist.PlaylistLoader(music).save(app, "music.json");
+        run(MANAGERS.get(3), intent("LOAD", "music.json"));
+        assertNotSame(music, service.getPlaylist());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 }
