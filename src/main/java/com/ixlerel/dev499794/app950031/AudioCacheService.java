@@ -187,7 +187,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         AudioCacheMap cacheMap = getCache(fileName);
         if (cacheMap == null) {
             // no cache registered for this file yet
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (fromSelected && previousCache != null) currentCache.merge(previousCache);
             currentCache.statusListener = cacheEventListener;
             registerCache(fileName, currentCache);
             loadCache(fileName);
@@ -325,7 +327,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (isPending(fromUri)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache == null) return false;
         if (fromUri == null || fromUri.length() == 0) return false;
         // The cached copy is reused only when overwrite is false and the item is marked
@@ -371,6 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.ixlerel.dev499794.app950031.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(intent);
             // Marked pending only after the downloader has been started. From then on isPending
             // short-circuits repeat requests for this uri.

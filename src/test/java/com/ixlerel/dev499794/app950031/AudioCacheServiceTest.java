@@ -74,7 +74,7 @@ public class AudioCacheServiceTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         final IntentFilter filter = new IntentFilter();
-        for (String event : new String[] {"DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED"}) {
+        for (String event : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + event);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -123,6 +123,25 @@ public class AudioCacheServiceTest {
         assertEquals(new File(app.getCacheDir(), "audio").getPath(), new File(item.fileName).getParent());
         assertEquals(TRACK_BYTES.length, new File(item.fileName).length());
         assertTrue(broadcasts.contains("DOWNLOADED"));
+    }
+
+    @Test
+    public void downloadOfACachedTrackLeavesNoNotification() throws Exception {
+        final String uri = base + "track.mp3";
+        start("DOWNLOAD", "FROM_URI", uri);
+        start("DOWNLOAD", "FROM_URI", uri);
+        assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void firstSelectCacheKeepsTheTracksDownloadedBeforeIt() throws Exception {
+        final String uri = base + "track.mp3";
+        start("DOWNLOAD", "FROM_URI", uri);
+        service.selectCache("first_selected.dat");
+        runWorkers();
+        assertTrue(service.isDownloaded(uri));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(uri).status);
     }
 
     @Test
