@@ -84,14 +84,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A list was built again from its arrays: the service lets go of its older copy if it plays
-     * nothing from it, so that the screen hands it the new one.
+     * A list was built again from its arrays: the service takes the expanded list in place of its
+     * older copy, keeping the track in play.
      */
-    public static void markExpanded(Playlist source) {
+    public static void markExpanded(Playlist expanded) {
         final Playlist held = playlist;
-        if (held != null && held.matches(source) && held.playbackState == PlaybackState.Stopped) {
-            playlist = null;
-        }
+        if (held != null && held.matches(expanded)) setPlaylist(expanded);
     }
 
     @Override

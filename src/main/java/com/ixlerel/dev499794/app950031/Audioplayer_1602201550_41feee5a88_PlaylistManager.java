@@ -317,6 +317,7 @@ public class Audioplayer_1602201550_41feee5a88_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           }
           else
           {
@@ -350,7 +351,7 @@ public class Audioplayer_1602201550_41feee5a88_PlaylistManager extends IntentSer
           if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.markExpanded(source);
+            AudioService.markExpanded(playlist);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.ixlerel.dev499794.app950031.Audioplayer_1602201550_41feee5a88.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");

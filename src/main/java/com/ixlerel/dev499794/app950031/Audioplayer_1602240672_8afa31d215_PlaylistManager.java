@@ -307,9 +307,9 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
 				{
                     expanded = null;
 
-                    // no return here: processing continues and reports the missing result below
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, current.id);
+                    return;
                 }
                 else if (current != null) 
 				{
@@ -349,7 +349,7 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
 				{
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.markExpanded(current);
+                    AudioService.markExpanded(expanded);
 
                     if (expanded != null) 
 					{
@@ -370,8 +370,6 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
                 }
 				else 
 				{
-                    // Also reached after the cancelled branch above, so a cancel can produce a
-                    // second error broadcast, this time with ERROR_EXPANDING.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, id);
                 }

@@ -322,6 +322,7 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,current.id);
                         result = null;
+                        return;
                     }
                     else if (current == null) result = null;
                     else{
@@ -355,7 +356,7 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
                     }
                     else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.markExpanded(current);
+                        AudioService.markExpanded(result);
 
                         if (result != null) {
                             Intent intent2 = new Intent();

@@ -324,6 +324,7 @@ public class Audioplayer_1602300003_f848d1c30a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, referencePlaylist.id);
+                        return;
                     } else if (referencePlaylist != null) {
                         Resources resources = getResources();
 
@@ -353,8 +354,7 @@ public class Audioplayer_1602300003_f848d1c30a_PlaylistManager extends IntentSer
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The reference playlist is marked, not the newly built one.
-                        AudioService.markExpanded(referencePlaylist);
+                        AudioService.markExpanded(playlist);
                         if (playlist != null) {
 
                             // broadcast a local EXPANDED event

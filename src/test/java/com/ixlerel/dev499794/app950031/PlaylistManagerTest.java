@@ -110,6 +110,8 @@ public class PlaylistManagerTest {
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1602300003_f848d1c30a_track_types);
             assertEquals(manager.getSimpleName(), asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
                     run(manager, intent("LOAD", FILE), expand));
+            // the service, which took the loaded list, plays from the expanded one
+            assertEquals(4, servicePlaylist().size());
             final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
             loader.load(app, FILE);
             final Playlist saved = loader.read(app);
