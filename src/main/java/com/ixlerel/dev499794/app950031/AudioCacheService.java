@@ -49,6 +49,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private String currentFileName = "";
     private String pendingFileName = "";
     private long lastSaveTime;
+    /** When the save in flight started; changes after it may be missing from what it writes. */
+    private long savingStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFileName;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -172,6 +174,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         registerCache(fileName, cacheMap);
         intent.putExtra("com.ixlerel.dev499794.app950031.extra.FILENAME", fileName);
         savingFileName = fileName;
+        savingStartTime = System.currentTimeMillis();
         // Started as a foreground service. On Android O and later, the started service must then
         // call startForeground itself.
         ContextCompat.startForegroundService(this, intent);
@@ -226,7 +229,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     /**
      * lastChangeTime moves on every status event and after each load or merge. lastSaveTime moves
-     * on each SAVED broadcast. Both start at 0, so a fresh service reports no changes.
+     * on each SAVED broadcast, to the time that save started. Both start at 0, so a fresh service
+     * reports no changes.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -507,12 +511,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // delete the file
                 File file = new File(fileToDelete);
                 if (file.exists()) {
+                    // The map is held here: the service may be destroyed or switch files first.
+                    final AudioCacheMap cacheMap = currentCache;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                         @Override
                         public void onResult(boolean isSuccess) {
                             if (isSuccess) {
-                                currentCache.setDownloaded(fromUri, false);
-                                currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                cacheMap.setDownloaded(fromUri, false);
+                                cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(fromUri, fileToDelete);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, fileToDelete));
@@ -825,6 +831,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             updaterIntent.putExtra("com.ixlerel.dev499794.app950031.extra.AUDIO_CACHE_FILENAME", fileName);
                             updaterIntent.putExtra("com.ixlerel.dev499794.app950031.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.ixlerel.dev499794.app950031.extra.PATH", toPath);
+                            // The current map holds it too and has already sent the autoplay above.
+                            if (currentCache.hasItem(fromUri)) updaterIntent.removeExtra("com.ixlerel.dev499794.app950031.extra.AUTOPLAY");
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
@@ -883,13 +891,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (fromUri != null && fromUri.length() > 0 && (currentFile || currentCache.hasItem(fromUri))) {
                     currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String errorText = intent.getStringExtra("com.ixlerel.dev499794.app950031.extra.ERROR_MESSAGE");
-                    // With a message, the text is sent in the FILE extra of the ERROR broadcast.
-                    // Without one, an ERROR with an empty FILE is sent.
+                    // With a message, the ERROR broadcast carries it and the uri in FILE. Without
+                    // one, an ERROR with an empty FILE is sent.
                     if (errorText != null && errorText.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ixlerel.dev499794.app950031.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.ixlerel.dev499794.app950031.extra.FILE", errorText);
+                        errorIntent.putExtra("com.ixlerel.dev499794.app950031.extra.ERROR_MESSAGE", errorText);
+                        errorIntent.putExtra("com.ixlerel.dev499794.app950031.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -923,7 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // Results for a name other than the one being saved are ignored. After a save
                 // finishes, any load deferred in pendingFileName is started.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     // Broadcast SAVED status
                     Intent statusIntent = new Intent();

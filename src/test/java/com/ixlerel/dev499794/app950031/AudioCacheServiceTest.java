@@ -27,11 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -182,6 +184,15 @@ public class AudioCacheServiceTest {
         assertFalse(service.isDownloaded(uri));
         assertEquals(CacheItem.CacheStatus.READY, service.getItem(uri).status);
         assertTrue(broadcasts.contains("DELETED"));
+
+        // the service is gone before the file is: its map still learns of the deletion
+        service.selectCache("list.dat");
+        runWorkers();
+        start("DOWNLOAD", "FROM_URI", uri);
+        assertTrue(service.deleteItem(uri));
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AudioCacheService.getCache("list.dat").isDownloaded(uri));
     }
 
     @Test
@@ -200,6 +211,18 @@ public class AudioCacheServiceTest {
         assertEquals(saved.toJson(), loaded.toJson());
         runWorkers();
         assertTrue(broadcasts.contains("LOADED"));
+
+        // a change made while a save is written, after it began, is saved once that save ends
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        runNextWorker();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        service.setItemStatus(base + "track.mp3", CacheItem.CacheStatus.STOPPED);
+        runWorkers();
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
+        runWorkers();
+        service.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE"), 0, 1);
+        runNextWorker();
+        assertEquals(CacheItem.CacheStatus.STOPPED, AudioCacheService.getCache("list.dat").getStatus(base + "track.mp3"));
     }
 
     @Test
