@@ -2694,7 +2694,9 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 
 					try {
 						filename = item.uri;
-						String folder = currentPlaylist.folder;
+						// A dialog restored before an expandable playlist has loaded again looks in
+						// the folder that this screen's playlists are built with.
+						String folder = currentPlaylist != null ? currentPlaylist.folder : getClass().getSimpleName();
 						if (folder != null && !"".equals(folder)) {
 							filename = folder + "/" + filename;
 						}
@@ -2978,7 +2980,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -1601,7 +1601,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Clearing bindRequested lets onStart bind again.

@@ -74,8 +74,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<>(recyclerView);
 
-        // This starts from the stored count, which setSpanCount() keeps updated, so reattaching
-        // recomputes from the last chosen value.
+        // This starts from the stored count, the one given at construction, so reattaching
+        // recomputes from it and not from the last chosen value.
         setSpanCount(computeSpanCount(spanCount));
     }
 
@@ -90,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
+        if (this.spanCount == 0) this.spanCount = spanCount;
     }
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {

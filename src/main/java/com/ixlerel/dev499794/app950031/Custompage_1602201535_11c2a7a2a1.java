@@ -651,7 +651,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // 4 is KEYCODE_BACK. Back walks WebView history before leaving the activity.
-        if (keyCode == 4 && webView.canGoBack())
+        if (keyCode == 4 && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -740,6 +740,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
 
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if (webView != null)
         {
             // Stores WebView history for onCreate to restore.

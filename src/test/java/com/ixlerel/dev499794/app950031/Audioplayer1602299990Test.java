@@ -279,6 +279,15 @@ public class Audioplayer1602299990Test {
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         dialog.dismiss();
 
+        // turned while the lookup runs, before the list has loaded again: the lookup is made again
+        choose(0, R.string.audio_context_menu_track_info);
+        screen.recreate();
+        activity = screen.get();
+        activity.showDialog(3); // the "getting track info" dialog, restored as Android does (Robolectric does not)
+        run();
+        assertEquals("Intro\n\nOpening tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
         Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.getCurrentPlaylist().getItem(1).uri = "scales/missing.wav";
         infoDialog(1);
         assertEquals(activity.getString(R.string.problem_loading_data), ShadowToast.getTextOfLatestToast());

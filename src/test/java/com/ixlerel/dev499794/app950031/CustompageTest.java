@@ -122,6 +122,11 @@ public class CustompageTest {
         webView.loadUrl("https://example.com/");
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(webView.canGoBack());
+
+        // the page's renderer died and took the WebView with it: Back still answers
+        client.onRenderProcessGone(webView, null);
+        assertNull(activity.webView);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -64,6 +65,12 @@ public class DashboardTest {
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
     public void wideTabletGridTakesMoreColumns() {
         // columns near 800 / 2 = 400 px across 1280 px: three of 426 px
-        assertEquals(3, ((GridLayoutManager) grid(start()).getLayoutManager()).getSpanCount());
+        final RecyclerView grid = grid(start());
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // detached and attached again, it widens from the given count, not from three
+        final ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 }
