@@ -2557,7 +2557,9 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         final String uri = item.uri;
-                        final String dir = playlist.folder;
+                        // A dialog restored before an expandable playlist has loaded again looks
+                        // in the folder that this screen's playlists are built with.
+                        final String dir = playlist != null ? playlist.folder : getClass().getSimpleName();
                         // Assets are opened relative to the playlist folder. Example: folder
                         // "music" and uri "a.mp3" open "music/a.mp3"; a null or empty folder opens
                         // "a.mp3".

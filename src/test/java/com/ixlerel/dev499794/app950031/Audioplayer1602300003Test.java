@@ -255,6 +255,15 @@ public class Audioplayer1602300003Test {
         assertEquals("A short greeting tone", infoText(R.id.description_text));
         assertEquals(null, infoText(R.id.shoutcast_text));
         confirm();
+
+        // turned while the lookup runs, before the list has loaded again: the lookup is made again
+        choose(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3); // the "getting track info" dialog, restored as Android does (Robolectric does not)
+        deliver();
+        assertEquals("Welcome", infoText(R.id.title_text));
+        confirm();
         // Robolectric prepares a kept dialog only when it makes it, so the stream's info comes on a new start.
         restartScreen();
 
