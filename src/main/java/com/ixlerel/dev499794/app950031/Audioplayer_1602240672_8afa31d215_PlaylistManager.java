@@ -305,8 +305,6 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
                 }
                 if (cancelled) 
 				{
-                    expanded = null;
-
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, current.id);
                     return;

@@ -321,7 +321,6 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,current.id);
-                        result = null;
                         return;
                     }
                     else if (current == null) result = null;
