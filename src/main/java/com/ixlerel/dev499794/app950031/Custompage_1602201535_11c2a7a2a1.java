@@ -4,11 +4,15 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -46,11 +50,11 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
     final class PageChromeClient extends WebChromeClient
     {
 
-        public final void onExceededDatabaseQuota(String s, String s1, long l, long l1, long l2, WebStorage.QuotaUpdater quotaupdater)
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater)
         {
             // The new quota is twice the estimated database size. For example, an estimate of
             // 5,000,000 bytes yields a quota of 10,000,000.
-            quotaupdater.updateQuota(l1 * 2L);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2L);
         }
 
         /**
@@ -61,9 +65,8 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
         {
             if (geolocationEnabled)
             {
-                // 0 is PackageManager.PERMISSION_GRANTED. Fine and coarse location must both be
-                // held.
-                if (ContextCompat.checkSelfPermission(Custompage_1602201535_11c2a7a2a1.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Custompage_1602201535_11c2a7a2a1.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+                // Fine and coarse location must both be held.
+                if (ContextCompat.checkSelfPermission(Custompage_1602201535_11c2a7a2a1.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Custompage_1602201535_11c2a7a2a1.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
                 {
                     callback.invoke(origin, true, false);
                     return;
@@ -76,20 +79,19 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
                 // either permission. Otherwise the system request is made directly.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage_1602201535_11c2a7a2a1.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Custompage_1602201535_11c2a7a2a1.this, "android.permission.ACCESS_COARSE_LOCATION"))
                 {
-                    String s = getString(R.string.location_permission_request);
-                    final android.content.DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
+                    String message = getString(R.string.location_permission_request);
+                    final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                         public final void onClick(DialogInterface dialog, int which)
                         {
                             switch (which)
                             {
-                            // -2 is the negative button: deny without asking the system.
-                            case -2: 
+                            // The negative button denies without asking the system.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                 return;
 
-                            // -1 is the positive button.
-                            case -1: 
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Request code 1 is what onRequestPermissionsResult matches to
                                 // answer the pending callback.
                                 ActivityCompat.requestPermissions(Custompage_1602201535_11c2a7a2a1.this, locationPermissions, 1);
@@ -98,13 +100,13 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
                         }
                     };
                     // Dismissing the dialog counts as a denial, so the page still gets an answer.
-                    DialogInterface.OnCancelListener c = new DialogInterface.OnCancelListener() {
+                    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog)
                         {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    (new android.support.v7.app.AlertDialog.Builder(Custompage_1602201535_11c2a7a2a1.this)).setMessage(s).setPositiveButton(android.R.string.ok, cl).setNegativeButton(android.R.string.cancel, cl).setOnCancelListener(c).create().show();
+                    (new AlertDialog.Builder(Custompage_1602201535_11c2a7a2a1.this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Custompage_1602201535_11c2a7a2a1.this, locationPermissions, 1);
@@ -120,11 +122,6 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
         private PageChromeClient()
         {
             
-        }
-
-        PageChromeClient(byte b)
-        {
-            this();
         }
     }
 
@@ -147,10 +144,10 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
                 // The dialog is skipped while paused or finishing, and the blank page stays.
                 if (resumed && !isFinishing())
                 {
-                    android.support.v7.app.AlertDialog.Builder a1 = new android.support.v7.app.AlertDialog.Builder(Custompage_1602201535_11c2a7a2a1.this);
-                    a1.setTitle("No Internet connection");
-                    a1.setMessage("Please check your connection and try again.");
-                    android.content.DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Custompage_1602201535_11c2a7a2a1.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
 
                         public final void onClick(DialogInterface dialog, int which)
                         {
@@ -160,14 +157,14 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
                                 view.loadUrl(currentUrl);
                         }
                     };
-                    a1.setPositiveButton("Retry", cl);
-                    a1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", retryListener);
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which)
                         {
                             dialog.dismiss();
                         }
                     });
-                    a1.create().show();
+                    builder.create().show();
                 }
             }
         }
@@ -274,7 +271,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
                 }
                 // Reached only when building or opening the external URI threw something other
                 // than ActivityNotFoundException.
-                Object failedName;
+                String failedName;
                 if (UriUtils.shouldLoadInWebView(uri))
                 {
                     failedName = UriUtils.shorten(UriUtils.describe(uri));
@@ -309,7 +306,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
                 {
                     String previousScheme = previousUri.getScheme();
                     // Keep this list in step with the schemes handed to other apps above.
-                    if ("andromo".equals(previousScheme) || "tel".equals(previousScheme) || "mailto".equals(previousScheme)
+                    if (UriUtils.APP_SCHEME.equals(previousScheme) || "tel".equals(previousScheme) || "mailto".equals(previousScheme)
                             || "geo".equals(previousScheme) || "market".equals(previousScheme) || "vnd.youtube".equals(previousScheme)
                             || "sms".equals(previousScheme) || "smsto".equals(previousScheme))
                     {
@@ -361,7 +358,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
             loading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank"))
@@ -387,7 +384,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
             showNoInternetDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
             error.getErrorCode();
@@ -413,7 +410,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
             return handleUrl(view, request.getUrl());
@@ -439,11 +436,6 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
         private PageViewClient()
         {
             lastUrl = "";
-        }
-
-        PageViewClient(byte byte0)
-        {
-            this();
         }
     }
 
@@ -515,7 +507,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -533,7 +525,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
         {
             String activityClasses[] = getResources().getStringArray(R.array.activity_000_classes);
             String activityName = getClass().getName();
-            String packageName = (new StringBuilder()).append(getPackageName()).append(".").toString();
+            String packageName = getPackageName() + ".";
             int i = 0;
             int j = activityClasses.length;
             do
@@ -543,7 +535,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
                     i = -1;
                     break;
                 }
-                if (activityName.equals((new StringBuilder()).append(packageName).append(activityClasses[i]).toString()))
+                if (activityName.equals(packageName + activityClasses[i]))
                 {
                     break;
                 }
@@ -555,26 +547,26 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
         // Must run before any getInstance() call in onPause, onResume or onPageFinished.
         CookieSyncManager.createInstance(this);
         webView = (WebView)findViewById(R.id.webView1);
-        webView.setWebChromeClient(new PageChromeClient((byte) 0));
+        webView.setWebChromeClient(new PageChromeClient());
         if (geolocationEnabled)
         {
             webView.getSettings().setGeolocationEnabled(true);
         }
-        webView.setWebViewClient(new PageViewClient((byte) 0));
+        webView.setWebViewClient(new PageViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
-        webView.getSettings().setDatabasePath((new StringBuilder()).append("/data/data/").append(getPackageName()).append("/databases/").toString());
+        webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // From API 21 the WebView blocks mixed content and third-party cookies by default.
             // Both are turned back on here.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (android.os.Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -588,13 +580,13 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
         // A download is offered to an app for its MIME type. If no app handles that type, the URL
         // is opened instead.
         webView.setDownloadListener(new DownloadListener() {
-           public final void onDownloadStart(String url, String s, String s1, String s2, long l)
+           public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength)
             {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), s2);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimeType);
                 try
                 {
-                    startActivity(i);
+                    startActivity(intent);
                 }
                 catch (ActivityNotFoundException anf)
                 {
@@ -612,7 +604,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
         {
             // The extra is appended with no separator, so it should start with "/". For example,
             // "/a.html" gives the asset path ".../Custompage_1602201535_11c2a7a2a1/a.html".
-            String webFileUrl = "file:///android_asset/Custompage_1602201535_11c2a7a2a1".concat(String.valueOf(navigationPage));
+            String webFileUrl = "file:///android_asset/Custompage_1602201535_11c2a7a2a1" + navigationPage;
             webView.loadUrl(webFileUrl);
         }
         else
@@ -650,8 +642,8 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // 4 is KEYCODE_BACK. Back walks WebView history before leaving the activity.
-        if (keyCode == 4 && webView != null && webView.canGoBack())
+        // Back walks WebView history before leaving the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -716,7 +708,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
                 {
                     break;
                 }
-                if (grantResults[i] != 0)
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
                 {
                     granted = false;
                     break;
