@@ -34,7 +34,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract String getActivityTitle();
 
     /** Whether the screen's banner slot is filled by loadAds(). */
-    protected abstract boolean hasNoPlaylistState();
+    protected abstract boolean isHelperEnabled();
 
     /** Sets the screen's content view; called from onCreate before anything looks up a view. */
     protected abstract void setContentLayout();
@@ -47,7 +47,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentLayout();
         setTitle(getActivityTitle());
-        if (hasNoPlaylistState()) {
+        if (isHelperEnabled()) {
             loadAds();
         }
     }

@@ -50,7 +50,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile Playlist playlist;
 
     /** The player type that the screens set (0); it goes back to them as PLAYER_TYPE. */
-    public int startIndex;
+    public int playerType;
 
     private boolean autoPlay;
     /** PAUSE came while the track prepared: it stays paused once prepared. */
@@ -226,7 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final Playlist list = playlist;
         if (list != null) list.playbackState = newState;
         send(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
-                .putExtra(EXTRA_PLAYER_TYPE, startIndex));
+                .putExtra(EXTRA_PLAYER_TYPE, playerType));
         if (newState == PlaybackState.Stopped) {
             stopForeground(true);
         } else {

@@ -166,18 +166,18 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int listeningIndex = -1;
+	int activityIndex = -1;
 	/**
 	 * -1 means no ringtone, notification or alarm request is waiting. Code and position are always
 	 * set and cleared together.
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackPosition = -1;
-	private PodcastMode playerType = PodcastMode.STREAM;
+	private PodcastMode podcastMode = PodcastMode.STREAM;
 	private Toast toast = null;
 	/**
 	 * Opaque white 0xFFFFFFFF minus 0x20000000 gives 0xDFFFFFFF, which is white at alpha 0xDF (223
-	 * of 255). This is the fallback tint used until applyColors finds a theme color.
+	 * of 255). This is the fallback tint used until applyThemeColors finds a theme color.
 	 */
 	private int primaryColor = Color.WHITE - 0x20000000;
 	private int secondaryColor = Color.WHITE - 0x20000000;
@@ -225,13 +225,13 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				// service holding another list keeps it, and this activity's list stays inactive.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					boolean result = currentPlaylist.matches(audioServicePlaylist);
 					if (result) {
 						currentPlaylist = audioServicePlaylist;
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -939,7 +939,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -966,11 +966,11 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	 * opaque white cannot be asked for explicitly. If no toolbar theme is set, primaryColor keeps
 	 * its previous value.
 	 */
-	private void applyColors(int desiredColor) {
+	private void applyThemeColors(int desiredColor) {
 		if (desiredColor == -1) {
-			int temaColor = DisplayUtils.findThemeRes(this, R.attr.toolbar_theme);
-			if (temaColor != 0) {
-				int overlayColor = DisplayUtils.autoContrast(DisplayUtils.getThemeRes(this, temaColor));
+			int themeRes = DisplayUtils.findThemeRes(this, R.attr.toolbar_theme);
+			if (themeRes != 0) {
+				int overlayColor = DisplayUtils.autoContrast(DisplayUtils.getToolbarColor(this, themeRes));
 				primaryColor = overlayColor;
 			}
 		} else {
@@ -981,10 +981,10 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		// only changed when a toolbar theme exists.
 		secondaryColor = primaryColor;
 
-		int temaColor = DisplayUtils.findThemeRes(this, R.attr.toolbar_theme);
-		if (temaColor != 0) {
+		int themeRes = DisplayUtils.findThemeRes(this, R.attr.toolbar_theme);
+		if (themeRes != 0) {
 			secondaryColor = DisplayUtils.contrastWith(
-				DisplayUtils.getThemeRes(this, temaColor), primaryColor);
+				DisplayUtils.getToolbarColor(this, themeRes), primaryColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1106,7 +1106,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		}
 
 		audioService.setPlaylist(currentPlaylist);
-		audioService.startIndex = 0;
+		audioService.playerType = 0;
 		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(
@@ -1290,23 +1290,23 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			return;
 		}
 
-		TrackListAdapter trackAdapater;
+		TrackListAdapter trackAdapter;
 
 		if (recyclerView.getAdapter() == null) {
 			int trackRowLayout = R.layout.audio_list_row_audioplayer_1602299990_d5ec3bfa26;
 
-			trackAdapater = new TrackListAdapter(
+			trackAdapter = new TrackListAdapter(
 				this,
 				this,
 				this,
 				currentPlaylist,
 				trackRowLayout);
 
-			recyclerView.setAdapter(trackAdapater);
+			recyclerView.setAdapter(trackAdapter);
 		} else {
-			trackAdapater = (TrackListAdapter)recyclerView.getAdapter();
-			if (trackAdapater != null) {
-				trackAdapater.setPlaylist(currentPlaylist);
+			trackAdapter = (TrackListAdapter)recyclerView.getAdapter();
+			if (trackAdapter != null) {
+				trackAdapter.setPlaylist(currentPlaylist);
 			}
 		}
 
@@ -1501,7 +1501,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 
 	/**
 	 * A color of -1 keeps the current controls background. The overlay color follows the
-	 * applyColors rules.
+	 * applyThemeColors rules.
 	 */
 	@Override
 	protected final void applyColors(int color, int overlayColor) {
@@ -1513,7 +1513,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			}
 		}
 
-		applyColors(overlayColor);
+		applyThemeColors(overlayColor);
 	}
 
 	/**
@@ -1569,7 +1569,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean hasNoPlaylistState() {
+	protected final boolean isHelperEnabled() {
 		return activityHelper.matches(this, EVENT_NONE);
 	}
 
@@ -1620,7 +1620,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 
 				Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -1802,7 +1802,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 					String listeningText = buildListeningText(currentItem);
 					if (listeningText.length() == 0) {
 						listeningText = getString(R.string.listening_to,
-												  TitleProvider.getTitle(this, listeningIndex));
+												  TitleProvider.getTitle(this, activityIndex));
 					}
 
 					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1843,7 +1843,6 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			// extras would otherwise be matched to an existing one, which would keep the older
 			// extras.
 			int requestCode = PendingIntentIds.nextId();
-			Playlist track = currentPlaylist;
 			String title = trackItem.title;
 			Intent playTrackIntent = new Intent("com.ixlerel.dev499794.app950031.audio.action.PLAY",
 												null,
@@ -1851,8 +1850,8 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 												AudioService.class);
 			playTrackIntent.putExtra("com.ixlerel.dev499794.app950031.extra.TRACK_INDEX", itemId);
 			playTrackIntent.putExtra("com.ixlerel.dev499794.app950031.extra.PLAYER_TYPE", 0);
-			if (track != null) {
-				playTrackIntent.putExtra("com.ixlerel.dev499794.app950031.extra.PLAYLIST_ID", track.id);
+			if (currentPlaylist != null) {
+				playTrackIntent.putExtra("com.ixlerel.dev499794.app950031.extra.PLAYLIST_ID", currentPlaylist.id);
 			}
 			playTrackIntent.putExtra("com.ixlerel.dev499794.app950031.extra.PLAYLIST_MANAGER_PREFIX",
 									 Audioplayer_1602299990_d5ec3bfa26_PlaylistManager.getActionPrefix());
@@ -1919,7 +1918,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			switch (groupId) {
 			case MI_GROUP_PAUSE:
 				if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isActiveItem(itemId)) {
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 						audioService.getPauseAction(),
@@ -1933,7 +1932,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				break;
 			case MI_GROUP_STOP:
 				if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isActiveItem(itemId)) {
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 						audioService.getStopAction(),
@@ -1947,7 +1946,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 				break;
 			case MI_GROUP_REWIND:
 				if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isActiveItem(itemId)) {
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
@@ -2205,7 +2204,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		}
 
 		// -1 takes the tint from the toolbar theme.
-		applyColors(-1);
+		applyThemeColors(-1);
 	}
 
 	/**
@@ -2352,7 +2351,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 
 			if (listeningText.length() == 0) {
 				listeningText = getString(R.string.listening_to,
-										  TitleProvider.getTitle(this, listeningIndex));
+										  TitleProvider.getTitle(this, activityIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2893,7 +2892,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		super.onStart();
 
 		// The player type comes from preferences, while the intents below always send 0.
-		playerType = PodcastPreferences.getPodcastMode(this);
+		podcastMode = PodcastPreferences.getPodcastMode(this);
 
 		// bindRequested blocks a second bindService while a bind is pending. It is reset only in
 		// onStop after an unbind.
@@ -3066,7 +3065,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 
 					if (switchList) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3114,7 +3113,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 
 					if (switchList) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 

@@ -192,7 +192,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
 
                     if (serviceMatchesInfo) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingPlaylist()
@@ -220,21 +220,21 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
                     updateModeIndicators();
                     if (serviceMatchesInfo) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
-                // Actions come back after an expansion even when no playlist was produced.
-                showActionsMenu();
+                // The refresh progress ends after an expansion even when no playlist was produced.
+                stopRefreshAnimation();
             } else if (!"com.ixlerel.dev499794.app950031.Audioplayer_1602300003_f848d1c30a.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.ixlerel.dev499794.app950031.Audioplayer_1602300003_f848d1c30a.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String status = intent.getStringExtra("com.ixlerel.dev499794.app950031.PlaylistManager.extra.STATUS");
                 if (null != status) {
                     // valueOf throws if STATUS is not an exact PlaylistStatus name. Only
-                    // ERROR_EXPANDING restores the actions menu.
+                    // ERROR_EXPANDING ends the refresh progress.
                     final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
-                            showActionsMenu();
+                            stopRefreshAnimation();
                             break;
                         default:
                             break;
@@ -391,7 +391,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
 
     //region Fields
 
-    int pendingIndex = -1;
+    int activityIndex = -1;
     private int controlsBackgroundColor;
     private String statusText;
     private boolean playlistExpandable;
@@ -517,14 +517,14 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
                     if (playlist.matches(servicePlaylist)) {
                         // Share the playlist instance with the service
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (null != adapter) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A specific track from the launching intent wins over a plain auto-play. Both
@@ -592,7 +592,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
         }
     };
 
-    private void hideActionsMenu() {
+    private void startRefreshAnimation() {
         boolean enabled;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
@@ -600,16 +600,16 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
         } else {
             enabled = true;
         }
-        // If the menu item does not exist yet, hiding is deferred. onCreateOptionsMenu applies it
-        // once the menu is built.
+        // If the menu item does not exist yet, the start is deferred. onCreateOptionsMenu applies
+        // it once the menu is built.
         refreshPending = enabled;
     }
 
-    private void showActionsMenu() {
+    private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        // Also cancels any hide that was still deferred until the menu existed.
+        // Also cancels any start that was still deferred until the menu existed.
         refreshPending = false;
     }
 
@@ -763,7 +763,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -782,7 +782,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
 
             });
@@ -819,8 +819,8 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
      * True for a non-null uri that differs from lastBadHtml. lastBadHtml survives recreation
      * through the saved state, and a matching live uri skips the Shoutcast lookup.
      */
-    private boolean isNewBadHtml(String html) {
-        return (null != html && !html.equals(lastBadHtml));
+    private boolean isDifferentFromLastBad(String uri) {
+        return (null != uri && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -828,9 +828,9 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
      * onRequestPermissionsResult can map the answer back. Pending values are reset to -1 on every
      * outcome.
      */
-    private void requestStoragePermissionForSound(int type, int pendingIndex) {
+    private void requestStoragePermissionForSound(int type, int trackIndex) {
         pendingPermissionType = type;
-        pendingPermissionTrack = pendingIndex;
+        pendingPermissionTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -869,13 +869,13 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
             // Run immediately
             switch (type) {
                 case 1: // Ringtone
-                    setItemAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2: // Notification
-                    setItemAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3: // Alarm
-                    setItemAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -924,7 +924,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
         final AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.ixlerel.dev499794.app950031.extra.TRACK_INDEX", trackIndex);
@@ -965,10 +965,9 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
                     return;
                 }
 
-                // isPhoneNotAvailable() is false only when the device reports PHONE_TYPE_NONE. So
-                // ringtones are refused on devices without telephony, while notification and alarm
+                // Ringtones are refused on devices without telephony, while notification and alarm
                 // sounds are still allowed.
-                if (!isPhoneNotAvailable() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1094,9 +1093,9 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
         serviceIntent.putExtra("com.ixlerel.dev499794.app950031.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
 
-        // The actions stay hidden until PLAYLIST_EXPANDED, an ERROR_EXPANDING status, or onStop
-        // calls showActionsMenu.
-        hideActionsMenu();
+        // The progress runs until PLAYLIST_EXPANDED, an ERROR_EXPANDING status, or onStop calls
+        // stopRefreshAnimation.
+        startRefreshAnimation();
     }
 
     private void updateAdapter() {
@@ -1355,7 +1354,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
     }
 
     // True when the device has telephony (or it can't be determined)
-    private boolean isPhoneNotAvailable() {
+    private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return null == telephonyManager || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1363,9 +1362,9 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
     /**
      * Request code 50 must match the check in onActivityResult, which resumes the sound request.
      */
-    private void requestWriteSettingsPermission(int soundType, int pendingIndex) {
+    private void requestWriteSettingsPermission(int soundType, int trackIndex) {
         pendingPermissionType = soundType;
-        pendingPermissionTrack = pendingIndex;
+        pendingPermissionTrack = trackIndex;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1558,10 +1557,10 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
                         R.array.Audioplayer_1602300003_f848d1c30a_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            // The actions are hidden now if an expansion is already running. showActionsMenu
-            // brings them back when it finishes or fails.
+            // The progress starts now if an expansion is already running. stopRefreshAnimation
+            // ends it when the expansion finishes or fails.
             if (Audioplayer_1602300003_f848d1c30a_PlaylistManager.isExpanding(this)) {
-                hideActionsMenu();
+                startRefreshAnimation();
             }
         }
 
@@ -1626,7 +1625,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
         // Cached views are dropped and looked up again after restart.
         trackTitleView = null;
         seekBar = null;
-        showActionsMenu();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -1748,11 +1747,11 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
             menu.removeItem(R.id.share);
         }
 
-        // If hiding was requested before the menu existed, it is applied now.
+        // If the progress was started before the menu existed, it is applied now.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshPending) {
-                hideActionsMenu();
+                startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
@@ -1853,7 +1852,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
                             // If the built description is empty, the share text falls back to the
                             // title from TitleProvider.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, TitleProvider.getTitle(this, pendingIndex));
+                                text = getString(R.string.listening_to, TitleProvider.getTitle(this, activityIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1947,7 +1946,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
                 // playing.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isActiveItem(position)) {
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1956,7 +1955,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
             case 17: // Stop
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isActiveItem(position)) {
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1968,7 +1967,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isActiveItem(position)) {
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -2059,7 +2058,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
                     text = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, TitleProvider.getTitle(this, pendingIndex));
+                    text = getString(R.string.listening_to, TitleProvider.getTitle(this, activityIndex));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2118,9 +2117,9 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry appears only when isPhoneNotAvailable() is true, that is when the
-            // device has telephony or the manager is missing.
-            if (ringtoneEnabled && isPhoneNotAvailable()) {
+            // The ringtone entry appears only when the device has telephony or the manager is
+            // missing.
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, groupId, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -2149,7 +2148,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
                     // The service gets this playlist before play. The track index is the
                     // playlist's current index, which may be -1 when nothing is selected.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ixlerel.dev499794.app950031.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev499794.app950031.extra.PLAYER_TYPE", 0);
@@ -2235,7 +2234,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
         if (defaultControlsColor == -1) {
             final int themeRes = DisplayUtils.findThemeRes(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                final int defaultColor = DisplayUtils.getThemeRes(this, themeRes);
+                final int defaultColor = DisplayUtils.getToolbarColor(this, themeRes);
                 color = DisplayUtils.autoContrast(defaultColor);
                 activeColor = color;
             }
@@ -2249,7 +2248,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
         // colour.
         int themeRes = DisplayUtils.findThemeRes(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = DisplayUtils.contrastWith(DisplayUtils.getThemeRes(this, themeRes), activeColor);
+            inactiveColor = DisplayUtils.contrastWith(DisplayUtils.getToolbarColor(this, themeRes), activeColor);
         }
 
         // Update playback buttons and indicators
@@ -2297,7 +2296,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
     }
 
     @Override
-    protected final boolean hasNoPlaylistState() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.matches(this, "none");
     }
 
@@ -2501,7 +2500,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
                 if (item.stream.isLive()) {
                     // A live stream whose uri equals lastBadHtml gets the info dialog with empty
                     // Shoutcast data and no network task.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
                         final ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
 

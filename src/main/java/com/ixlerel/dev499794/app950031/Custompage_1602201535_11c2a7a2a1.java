@@ -485,7 +485,7 @@ public class Custompage_1602201535_11c2a7a2a1 extends AndromoActivity
     }
 
     @Override
-    protected final boolean hasNoPlaylistState()
+    protected final boolean isHelperEnabled()
     {
         return activityConfig.matches(Custompage_1602201535_11c2a7a2a1.this, "none");
     }

@@ -45,7 +45,7 @@ final class DisplayUtils {
     }
 
     /** The toolbar colour (colorPrimary) of a toolbar style. */
-    static int getThemeRes(Context context, int styleRes) {
+    static int getToolbarColor(Context context, int styleRes) {
         final TypedArray values = context.obtainStyledAttributes(styleRes, new int[]{R.attr.colorPrimary});
         final int color = values.getColor(0, 0);
         values.recycle();

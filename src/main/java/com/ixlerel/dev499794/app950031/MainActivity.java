@@ -26,7 +26,7 @@ public class MainActivity extends DashboardActivity {
     }
 
     @Override
-    protected boolean hasNoPlaylistState() {
+    protected boolean isHelperEnabled() {
         return false;
     }
 
