@@ -66,7 +66,7 @@ public class Audioplayer_1602201550_41feee5a88_PlaylistManager extends IntentSer
         this.loader.load(this, filename);
         // If the loader is cancelled or reports an error, null is returned with no status set
         // here, so the status stays as the caller left it.
-        if ((!this.loader.isDone()) && (!this.loader.isCancelled()))
+        if ((!this.loader.isStopped()) && (!this.loader.isCancelled()))
         {
           long age = now - this.loader.timestamp;
           // A negative age (saved time later than now) counts as stale. Example: max age 86400000
@@ -256,7 +256,7 @@ public class Audioplayer_1602201550_41feee5a88_PlaylistManager extends IntentSer
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // Any of the three cancellation sources turns the result into CANCELLED_LOADING, even
           // when a playlist was read.
-          if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isDone())) && ((this.expander == null) || (!this.expander.isCancelled())))
+          if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isStopped())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
             if (playlist != null)
             {

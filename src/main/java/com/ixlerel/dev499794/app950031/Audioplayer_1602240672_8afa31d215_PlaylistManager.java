@@ -114,7 +114,7 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
 				// age.
 				long currenttime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isDone() || loader.isCancelled())
+				if (loader.isStopped() || loader.isCancelled())
 				{					
 					return playlist;
 				}
@@ -235,7 +235,7 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
                 // A CANCEL that arrives while loading sets the flag from the main thread; this
                 // check runs after the load returns.
                 if (cancelled || 
-					(loader != null && loader.isDone()) || 
+					(loader != null && loader.isStopped()) || 
 					(expander != null && expander.isCancelled())) 
 				{
                     setStatus(PlaylistStatus.CANCELLED_LOADING);

@@ -91,7 +91,7 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
                 lastModified = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isDone() && !loader.isCancelled()) {
+                if (!loader.isStopped() && !loader.isCancelled()) {
                     long millisecsOld = lastModified - loader.timestamp;
 
                     // A negative age means the file is timestamped in the future, which also
@@ -268,7 +268,7 @@ public class Audioplayer_1602299990_d5ec3bfa26_PlaylistManager extends IntentSer
 
                     // This is checked after loadPlaylist returns, so a CANCEL that arrives during
                     // the load wins over any result.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename,null);
                     }

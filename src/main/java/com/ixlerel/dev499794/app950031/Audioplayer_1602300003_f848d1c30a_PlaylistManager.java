@@ -132,7 +132,7 @@ public class Audioplayer_1602300003_f848d1c30a_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 // stop, if the loading operation has been called off or cancelled by now
-                if (loader.isDone() || loader.isCancelled()) {
+                if (loader.isStopped() || loader.isCancelled()) {
                     return playlist;
                 }
 
@@ -264,7 +264,7 @@ public class Audioplayer_1602300003_f848d1c30a_PlaylistManager extends IntentSer
 
                 // if this operation has been cancelled, report it
                 if (cancelled
-                        || loader != null && loader.isDone()
+                        || loader != null && loader.isStopped()
                         || expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);

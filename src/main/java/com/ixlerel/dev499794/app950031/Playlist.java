@@ -384,7 +384,7 @@ public class Playlist {
         }
 
         /** The load was called off (abortMode CANCEL) before it had read the whole file. */
-        public boolean isDone() {
+        public boolean isStopped() {
             return stopped;
         }
 

@@ -70,7 +70,7 @@ public class PlaylistTest {
         new Playlist.PlaylistLoader(playlist).save(app, "list.json");
         final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, "list.json");
-        assertFalse(loader.isDone() || loader.isCancelled());
+        assertFalse(loader.isStopped() || loader.isCancelled());
         final Playlist read = loader.read(app);
         assertTrue(read.matches(playlist));
         assertEquals("Audioplayer_1602300003_f848d1c30a", read.folder);
