@@ -741,7 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             String fromUri = intent.getStringExtra("com.ixlerel.dev499794.app950031.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.ixlerel.dev499794.app950031.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev499794.app950031.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ixlerel.dev499794.app950031.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixlerel.dev499794.app950031.extra.AUTOPLAY_INTENT");
             downloadItem(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.ixlerel.dev499794.app950031.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.ixlerel.dev499794.app950031.extra.FROM_URI");

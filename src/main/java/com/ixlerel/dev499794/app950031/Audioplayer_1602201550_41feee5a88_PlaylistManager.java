@@ -99,8 +99,8 @@ public class Audioplayer_1602201550_41feee5a88_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    // This preferences name must match the one in saveStatus. Mode 0 is Context.MODE_PRIVATE.
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.ixlerel.dev499794.app950031.Audioplayer_1602201550_41feee5a88.PlaylistManager", 0);
+    // This preferences name must match the one in saveStatus.
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.ixlerel.dev499794.app950031.Audioplayer_1602201550_41feee5a88.PlaylistManager", Context.MODE_PRIVATE);
     // The stored string must be the name of a PlaylistStatus constant, because valueOf throws
     // IllegalArgumentException otherwise. Renaming a constant affects statuses that are already
     // saved.
@@ -169,7 +169,7 @@ public class Audioplayer_1602201550_41feee5a88_PlaylistManager extends IntentSer
 
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.ixlerel.dev499794.app950031.Audioplayer_1602201550_41feee5a88.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.ixlerel.dev499794.app950031.Audioplayer_1602201550_41feee5a88.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

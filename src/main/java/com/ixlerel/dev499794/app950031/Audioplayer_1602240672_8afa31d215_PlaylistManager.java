@@ -153,8 +153,7 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
 	{
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCE_STATUS)) 
 		{
             // The stored text must match a PlaylistStatus constant name. Renaming a constant makes
@@ -284,7 +283,7 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
                 if (current == null) 
 				{
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -306,7 +305,7 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
                 if (cancelled) 
 				{
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, current.id);
+                    broadcastError(null, current.id);
                     return;
                 }
                 else if (current != null) 
@@ -339,7 +338,7 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
                 if (expander != null && expander.isCancelled()) 
 				{
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                     return;
                 }
 
@@ -369,7 +368,7 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
 				else 
 				{
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 }
             }
 			else if (ACTION_SAVE.equals(action)) 
@@ -463,7 +462,7 @@ public class Audioplayer_1602240672_8afa31d215_PlaylistManager extends IntentSer
 
     private void saveStatus(String name, PlaylistStatus status)
 	{
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) 
 		{
             SharedPreferences.Editor editor = prefs.edit();

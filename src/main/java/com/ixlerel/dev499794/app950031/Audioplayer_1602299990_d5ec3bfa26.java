@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -176,11 +175,11 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 	private PodcastMode podcastMode = PodcastMode.STREAM;
 	private Toast toast = null;
 	/**
-	 * Opaque white 0xFFFFFFFF minus 0x20000000 gives 0xDFFFFFFF, which is white at alpha 0xDF (223
-	 * of 255). This is the fallback tint used until applyThemeColors finds a theme color.
+	 * White at alpha 0xDF (223 of 255) is the fallback tint used until applyThemeColors finds a
+	 * theme color.
 	 */
-	private int primaryColor = Color.WHITE - 0x20000000;
-	private int secondaryColor = Color.WHITE - 0x20000000;
+	private int primaryColor = DisplayUtils.LIGHT_CONTROL_COLOR;
+	private int secondaryColor = DisplayUtils.LIGHT_CONTROL_COLOR;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean ringtoneEnabled = true;
@@ -904,7 +903,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			if (audioServicePlaylist != null) {
 				Playlist.validate();
 
-				boolean result = audioServicePlaylist.isIdentical((Object)currentPlaylist);
+				boolean result = audioServicePlaylist.isIdentical(currentPlaylist);
 				if (!result) {
 					result = audioServicePlaylist.matches(playlist);
 					if (!result) {
@@ -1096,7 +1095,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 		}
 
 		TrackListAdapter trackAdapter = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem item = trackAdapter != null ? (AudioItem)trackAdapter.getItem(index) : null;
+		AudioItem item = trackAdapter != null ? trackAdapter.getItem(index) : null;
 		if (item == null) {
 			return;
 		}
@@ -2116,7 +2115,7 @@ public class Audioplayer_1602299990_d5ec3bfa26 extends AndromoActivity
 			this.showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			showingTrackInfo = this.showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
-			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			gettingTrackInfo = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (gettingTrackInfo != null) {
 				showingTrackInfo = true;
 			}

@@ -431,8 +431,8 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
 
     private SeekBar seekBar;
 
-    private int activeColor = 0xdfffffff;
-    private int inactiveColor = 0xdfffffff;
+    private int activeColor = DisplayUtils.LIGHT_CONTROL_COLOR;
+    private int inactiveColor = DisplayUtils.LIGHT_CONTROL_COLOR;
 
     private MenuItem refreshMenuItem;
     // Start the refresh progress once the options menu is ready
@@ -730,7 +730,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
                 // The identity check uses the playlist field, not newPlaylist. Both callers assign
                 // the field first, so here it means "the service does not already hold this exact
                 // instance".
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service that is playing some other playlist is left untouched. Nothing is
                     // handed over in that case.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -921,7 +921,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
         // Nothing is sent to the service when the adapter is missing or has no item at trackIndex,
         // even though the playlist's current index has already moved.
         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        final AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1492,7 +1492,7 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
             // Must match the key written in onSaveInstanceState exactly; a mismatch silently
             // restores null.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = pendingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2229,8 +2229,8 @@ public class Audioplayer_1602300003_f848d1c30a extends AndromoActivity
 
     private void applyThemeColors(int defaultControlsColor) {
         int color;
-        // When no toolbar theme is found, activeColor keeps its previous value, 0xdfffffff at
-        // first.
+        // When no toolbar theme is found, activeColor keeps its previous value,
+        // LIGHT_CONTROL_COLOR at first.
         if (defaultControlsColor == -1) {
             final int themeRes = DisplayUtils.findThemeRes(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
