@@ -22,12 +22,11 @@ final class AnimationStarter implements Runnable {
     @Override
     public final void run() {
         View v = viewRef.get();
-        Animation anim = animation;
-        if ((v != null) && anim != null) {
+        if ((v != null) && animation != null) {
             if (v.getVisibility() == View.GONE) {
                 return; // skip animation if view is gone
             }
-            v.startAnimation(anim);
+            v.startAnimation(animation);
         }
     }
 }
